@@ -1,0 +1,40 @@
+package com.jalnobex.zance;
+
+final class TrackInfoResultListener implements TrackInfoListener {
+    final Audio472694 player;
+    final AudioItem item;
+
+    TrackInfoResultListener(Audio472694 mediaplayer, AudioItem audioitem) {
+        player = mediaplayer;
+        item = audioitem;
+    }
+
+    /**
+     * A null result still opens the info dialog with the item's title and description, using empty
+     * strings for the missing fields.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is dismissed before dialog 2 is shown, so both never appear at once.
+        player.removeDialog(3);
+        player.clearTrackInfo();
+        player.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            player.trackInfoArtist = trackinfo.artist;
+            player.trackInfoAlbum = trackinfo.album;
+            player.trackInfoYear = trackinfo.year;
+        } else {
+            player.trackInfoArtist = "";
+            player.trackInfoAlbum = "";
+            player.trackInfoYear = "";
+        }
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = item.description;
+        player.updateTrackInfo();
+        player.showingTrackInfo = true;
+        // Runs after showingTrackInfo is set, unlike the fallback path, which prepares before
+        // filling the fields.
+        player.prepareTrackInfo();
+        player.showDialog(2);
+    }
+}
