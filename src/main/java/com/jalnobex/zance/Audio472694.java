@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -225,34 +227,33 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
             // Load the shared cache file, saving and closing any other cache file that is loaded.
             if ("audio_cache.dat".length() > 0)
             {
-                if (audioCacheService.cache != null)
+                if (audioCacheService.cacheMap != null)
                 {
-                    if (!"audio_cache.dat".equals(audioCacheService.cacheFilename))
+                    if (!"audio_cache.dat".equals(audioCacheService.currentFilename))
                     {
-                        if ((audioCacheService.cacheFilename != null)
-                                && (audioCacheService.cacheFilename.length() > 0))
+                        if ((audioCacheService.currentFilename != null)
+                                && (audioCacheService.currentFilename.length() > 0))
                         {
-                            AudioCacheService.saveCache(audioCacheService.cacheFilename,
-                                    audioCacheService.cache);
-                            audioCacheService.closeCacheFile(audioCacheService.cacheFilename);
-                            audioCacheService.loadCacheFile("audio_cache.dat", false);
+                            audioCacheService.saveCache(audioCacheService.currentFilename);
+                            audioCacheService.closeCacheFile(audioCacheService.currentFilename);
+                            audioCacheService.setCurrentFile("audio_cache.dat", false);
                         }
                         else
                         {
-                            audioCacheService.loadCacheFile("audio_cache.dat", true);
+                            audioCacheService.setCurrentFile("audio_cache.dat", true);
                         }
                     }
                 }
                 else
                 {
-                    audioCacheService.loadCacheFile("audio_cache.dat", false);
+                    audioCacheService.setCurrentFile("audio_cache.dat", false);
                 }
             }
 
             // Merge this activity's cache file into the shared cache if it is not loaded.
             if (("Audio472694_cache.dat".length() > 0)
-                    && !AudioCacheService.isCacheLoaded(audioCacheService, "Audio472694_cache.dat")
-                    && !"Audio472694_cache.dat".equals(audioCacheService.cacheFilename))
+                    && !AudioCacheService.wasNotFound(audioCacheService, "Audio472694_cache.dat")
+                    && !"Audio472694_cache.dat".equals(audioCacheService.currentFilename))
             {
                 Intent loadIntent = new Intent(audioCacheService, AudioCacheLoader.class);
 
@@ -260,6 +261,10 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                 loadIntent.putExtra("com.jalnobex.zance.extra.MERGE_AND_DELETE", true);
                 audioCacheService.startService(loadIntent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio472694.this;
+            cacheSyncTask.execute();
         }
 
 
@@ -664,12 +669,12 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
 
-                return builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -679,14 +684,14 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             }
 
             case 3:
@@ -1000,14 +1005,8 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                         {
                             pendingTrackInfoItem = item;
 
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTaskListener()
-                            {
-                                @Override
-                                public void onTrackInfo(TrackMetadata metadata)
-                                {
-                                    showTrackInfo(item, metadata);
-                                }
-                            });
+                            TrackMetadataLoader task = new TrackMetadataLoader(
+                                    new TrackMetadataLoadListener(this, item));
 
                             this.trackInfoTask = task;
                             task.execute(
@@ -1016,25 +1015,19 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
 
-                        showTrackInfo(item, TrackMetadata.empty());
+                        handler.post(new ShowTrackInfoRunnable(this, item));
 
                         return;
                     }
 
                     pendingTrackInfoItem = item;
 
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener()
-                    {
-                        @Override
-                        public void onTrackInfo(TrackMetadata metadata)
-                        {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoResultListener listener = new TrackInfoResultListener(this, item);
 
                     if (item.isAsset())
                     {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener,
+                                new TrackInfoErrorRunnable(this));
 
                         trackInfoTask = task;
 
@@ -1068,21 +1061,15 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Posted so the dialog is removed after this prepare call returns,
                                 // not while it is still being prepared.
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new TrackInfoErrorRunnable(this));
                             }
                         }
 
                         return;
                     }
 
-                    RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                    RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener,
+                            new TrackInfoErrorRunnable(this));
 
                     trackInfoTask = task;
                     task.execute(
@@ -1411,7 +1398,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                         }
 
                         playIntent.putExtra("com.jalnobex.zance.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio472694_PlaylistManager.getPrefix());
+                                Audio472694_PlaylistManager.getActionPrefix());
 
                         if ((trackTitle != null) && !trackTitle.isEmpty())
                         {
@@ -1435,7 +1422,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                             // intent starts it with AUTOPLAY set and the same PendingIntent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(streamItem.path, false, true, pendingPlayIntent);
+                                audioCacheService.startDownload(streamItem.path, false, true, pendingPlayIntent);
                             }
                             else
                             {
@@ -1475,7 +1462,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(cacheItem.path);
+                            audioCacheService.download(cacheItem.path);
                         }
                         else
                         {
@@ -1503,9 +1490,9 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                         AudioCacheService service = audioCacheService;
                         String path = cacheItem.path;
 
-                        if ((service.cache != null) && (path != null) && (path.length() > 0))
+                        if ((service.cacheMap != null) && (path != null) && (path.length() > 0))
                         {
-                            CacheItem.Status status = service.cache.getStatus(path);
+                            CacheItem.Status status = service.cacheMap.getStatus(path);
 
                             // Only queued or running downloads can be cancelled. The cancel goes
                             // to FileDownloader with the service's current cache file name.
@@ -1518,7 +1505,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                                 cancelIntent.putExtra("com.jalnobex.zance.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.jalnobex.zance.extra.AUDIO_CACHE_FILENAME",
-                                        service.cacheFilename);
+                                        service.currentFilename);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -1618,7 +1605,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(cacheItem.path);
+                            audioCacheService.delete(cacheItem.path);
                         }
                         else
                         {
@@ -1931,7 +1918,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
         playFirstTrackPending = false;
 
         // Load or create the playlist.
-        if (!Audio472694_PlaylistManager.hasPlaylist(this))
+        if (!Audio472694_PlaylistManager.isLoadingOrExpanding(this))
         {
             // An expandable playlist is loaded from Audio472694_playlist.json with a max age of
             // 86400000 ms (24 hours). The max age is 0 when the track info dialog is being
@@ -2049,7 +2036,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
         {
             AdManager.resume();
 
-            PlaylistStatus status = Audio472694_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio472694_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2100,6 +2087,12 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             intent.putExtra("com.jalnobex.zance.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!this.cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only after onStop has cleared it, which keeps registrations
@@ -2272,7 +2265,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist that has not been written yet is saved when the screen stops.
-        if (playlistExpandable && !Audio472694_PlaylistManager.isSaved(this))
+        if (playlistExpandable && (Audio472694_PlaylistManager.readStatus(this) != PlaylistStatus.SAVED))
         {
             savePlaylist();
         }
@@ -2288,6 +2281,12 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null)
@@ -2495,7 +2494,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
         pe.repeatMode = getRepeatMode();
         pe.ownerClassName = getClass().getName();
 
-        Audio472694_PlaylistManager.setPlaylist(pe.build());
+        Audio472694_PlaylistManager.setLastPlaylist(pe.build());
 
         intent.putExtra("com.jalnobex.zance.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio472694_track_files);
@@ -2644,7 +2643,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.jalnobex.zance.PlaylistManager.extra.FILENAME",
                 "Audio472694_playlist.json");
 
-        Audio472694_PlaylistManager.setPlaylist(playlist);
+        Audio472694_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -2846,12 +2845,45 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the pending lookup and empties every track info field.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        trackInfoTitle = null;
+        trackInfoArtist = null;
+        trackInfoAlbum = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+    }
+
+    /**
+     * A new track info starts at the top of the dialog.
+     */
+    void prepareTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Tags often carry padding; the looked-up fields are shown trimmed, and a missing one as empty.
+     */
+    void updateTrackInfo()
+    {
+        trackInfoArtist = (trackInfoArtist != null) ? trackInfoArtist.trim() : "";
+        trackInfoAlbum = (trackInfoAlbum != null) ? trackInfoAlbum.trim() : "";
+        trackInfoYear = (trackInfoYear != null) ? trackInfoYear.trim() : "";
+    }
+
+    /**
      * This may be called from a lookup task's callback, so the work is posted to handler, which
      * was created on the activity's main thread. Inside, the progress dialog is removed first.
      * showingTrackInfo is set before showDialog(2) because onPrepareDialog fills the views only
      * while that flag is set.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -3005,7 +3037,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
     }
@@ -3014,7 +3046,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -3380,12 +3412,11 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener
             clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message)
-                .a(clickListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener);
 
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = clickListener;
-        builder.a(cancelListener).a().show();
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
@@ -3849,7 +3880,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio472694_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio472694_PlaylistManager.getLastPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -3893,7 +3924,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio472694_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio472694_PlaylistManager.getLastPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -3997,7 +4028,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                                         AudioItem.normalizePath(currentTrack.path));
                             }
 
-                            if (activity.audioCacheService.hasItem(testPath))
+                            if (activity.audioCacheService.isLoaded(testPath))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(testPath);
 
@@ -4005,7 +4036,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (!(isDeviceMounted && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setAvailableOffline(testPath, false);
+                                        activity.audioCacheService.setPinned(testPath, false);
                                         changed = true;
                                     }
                                 }
@@ -4013,7 +4044,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (isDeviceMounted && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setAvailableOffline(testPath, true);
+                                        activity.audioCacheService.setPinned(testPath, true);
                                     }
                                     else
                                     {
@@ -4029,7 +4060,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (item.isCacheable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(item.path);
+                                        activity.audioCacheService.download(item.path);
                                     }
                                 }
                                 else if (((status == CacheItem.Status.PLAYING) ||
@@ -4079,7 +4110,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                         {
                             String testPath = item.path;
 
-                            if (activity.audioCacheService.hasItem(testPath))
+                            if (activity.audioCacheService.isLoaded(testPath))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(testPath);
 
@@ -4090,7 +4121,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setAvailableOffline(testPath, false);
+                                    activity.audioCacheService.setPinned(testPath, false);
                                 }
                                 else
                                 {
@@ -4101,7 +4132,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
 
                                     if (isDeviceMounted && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setAvailableOffline(testPath, true);
+                                        activity.audioCacheService.setPinned(testPath, true);
                                     }
                                     else
                                     {

@@ -219,6 +219,20 @@ public class AudioCacheService
         saveFile(filename,cacheMap);
     }
 
+    /*package*/ final void closeCacheFile (String filename)
+    {
+        // The map stays in the registry, where a saver started before this call still reads it.
+        // It only stops reporting to this service, and no file is current until the next one is
+        // set.
+        if ( (filename != null) && (filename.equals(currentFilename)) ) {
+            if (cacheMap != null) {
+                cacheMap.statusCallback = null;
+                cacheMap.deleteCallback = null;
+            }
+            currentFilename = "";
+        }
+    }
+
     /*package*/ final void loadFile (String filename)
     {
         if ( (filename != null) && (filename.length() > 0) ) {
