@@ -1035,8 +1035,8 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                         {
                             // Asset paths are relative to the playlist folder: folder "music" with
                             // path "a.mp3" opens "music/a.mp3". A null or empty folder uses the
-                            // path alone.
-                            String folder = playlist.folder;
+                            // path alone, and so does a playlist not loaded yet (recreation).
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String fullPath;
 
                             if ((folder == null) || ("".equals(folder)))

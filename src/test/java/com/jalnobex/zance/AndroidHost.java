@@ -1,6 +1,7 @@
 package com.jalnobex.zance;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -12,9 +13,12 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -33,9 +37,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * The test-side host: plays the part of Android that Robolectric leaves to the caller. Robolectric's
@@ -46,8 +53,8 @@ import org.robolectric.shadows.ShadowService;
  * thread, and stopSelf or the last unbind of a service that is not started destroys it. pump() runs
  * the main looper, the worker loopers (IntentService threads) and AsyncTasks until the app is quiet.
  *
- * <p>It works through three shadows that src/test/resources/robolectric.properties names (one line):
- * {@code shadows=com.jalnobex.zance.AndroidHost$HostContext,com.jalnobex.zance.AndroidHost$HostService,com.jalnobex.zance.AndroidHost$HostIntentService}
+ * <p>It works through four shadows that src/test/resources/robolectric.properties names (one line):
+ * {@code shadows=com.jalnobex.zance.AndroidHost$HostContext,com.jalnobex.zance.AndroidHost$HostService,com.jalnobex.zance.AndroidHost$HostIntentService,com.jalnobex.zance.AndroidHost$HostActivity}
  */
 public final class AndroidHost {
 
@@ -116,6 +123,16 @@ public final class AndroidHost {
             destroy(r);
         }
         bindings.clear();
+        // What a new process would not have: the broadcast manager (with the receivers of screens
+        // a test left running) and the playlist manager's last playlist.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Audio472694_PlaylistManager.setLastPlaylist(null);
     }
 
     /** A live service with its binders (one per distinct bind intent) and bound connections. */
@@ -422,5 +439,34 @@ public final class AndroidHost {
      */
     @Implements(IntentService.class)
     public static class HostIntentService extends HostService {
+    }
+
+    /**
+     * Activity's managed dialogs as Android has them: Robolectric's ShadowActivity keeps the dialogs
+     * of showDialog in a map of its own, so removeDialog does not dismiss and recreation does not
+     * bring them back. Here showDialog and removeDialog run Android's own code.
+     */
+    @Implements(Activity.class)
+    public static class HostActivity extends ShadowActivity {
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(ManagedDialogs.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(ManagedDialogs.class, realActivity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface ManagedDialogs {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void removeDialog(int id);
     }
 }
