@@ -2,6 +2,7 @@ package com.jalnobex.zance;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -35,19 +36,22 @@ public class AudioCacheSaver
 
     //----------------------------------------------------------------------------------------------
 
-    @Override
-    public int onStartCommand (Intent intent,int flags,int startId)
+    /*package*/ static final Notification buildNotification (Service service)
     {
-        // Started with startForegroundService, so it enters the foreground before any work.
-        Notification notification
-                = new NotificationCompat.Builder(getApplicationContext(),"audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+        return( new NotificationCompat.Builder(service.getApplicationContext(),"audio_cache")
+                .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .setOngoing(true)
                 .setShowWhen(false)
-                .build();
-        startForeground(NOTIFICATION_ID,notification);
+                .build() );
+    }
+
+    @Override
+    public int onStartCommand (Intent intent,int flags,int startId)
+    {
+        // Started with startForegroundService, so it enters the foreground before any work.
+        startForeground(NOTIFICATION_ID,buildNotification(this));
         return( super.onStartCommand(intent,flags,startId) );
 
     }

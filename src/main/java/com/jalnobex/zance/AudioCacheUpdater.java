@@ -1,10 +1,8 @@
 package com.jalnobex.zance;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -50,15 +48,7 @@ public class AudioCacheUpdater
     public int onStartCommand (Intent intent,int flags,int startId)
     {
         // Started with startForegroundService, so it enters the foreground before any work.
-        Notification notification
-                = new NotificationCompat.Builder(getApplicationContext(),"audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .setOngoing(true)
-                .setShowWhen(false)
-                .build();
-        startForeground(NOTIFICATION_ID,notification);
+        startForeground(NOTIFICATION_ID,AudioCacheSaver.buildNotification(this));
         return( super.onStartCommand(intent,flags,startId) );
 
     }
