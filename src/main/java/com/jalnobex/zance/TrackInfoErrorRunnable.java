@@ -3,7 +3,7 @@ package com.jalnobex.zance;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and reports the failed lookup; 1 is the long toast duration.
+ * Dismisses dialog 3, ends the failed lookup and reports it; 1 is the long toast duration.
  */
 final class TrackInfoErrorRunnable implements Runnable {
     final Audio472694 player;
@@ -15,6 +15,7 @@ final class TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
+        player.clearTrackInfo();
         Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
     }
 }

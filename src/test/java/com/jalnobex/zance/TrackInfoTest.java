@@ -168,6 +168,7 @@ public class TrackInfoTest {
         assertFalse(progress.isShowing());
         assertSame(progress, ShadowDialog.getLatestDialog());
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertNull(activity.pendingTrackInfoItem); // a recreated screen does not look it up again
 
         gate = new CountDownLatch(1);
         choose(activity, 0, R.string.audio_context_menu_track_info);
