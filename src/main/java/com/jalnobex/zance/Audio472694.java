@@ -2276,7 +2276,8 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        // A bind still waiting for its connection, or one whose service disconnected, is held too.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             this.serviceBound = false;

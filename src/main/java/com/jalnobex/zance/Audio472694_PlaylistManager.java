@@ -161,9 +161,12 @@ public class Audio472694_PlaylistManager extends IntentService {
                 } finally {
                     if (dataoutputstream != null) {
                         // Runs on failure too; an IOException from flush or close also ends in
-                        // ERROR_SAVING.
-                        dataoutputstream.flush();
-                        dataoutputstream.close();
+                        // ERROR_SAVING, and the file is closed even when flush fails.
+                        try {
+                            dataoutputstream.flush();
+                        } finally {
+                            dataoutputstream.close();
+                        }
                     }
                 }
                 setStatus(PlaylistStatus.SAVED);

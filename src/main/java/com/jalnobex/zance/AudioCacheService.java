@@ -39,6 +39,7 @@ public class AudioCacheService
     private Set<String> pendingSet;
     private CacheItemTask.StatusCallback externalStatusCallback;
     private long lastSaveTime;
+    private long savingStartTime;
     private long lastChangeTime;
     private int activeDownloads;
     private String savingFilename;
@@ -208,6 +209,7 @@ public class AudioCacheService
                 putCacheMap(filename,map);
                 intent.putExtra("com.jalnobex.zance.extra.FILENAME",filename);
                 savingFilename = filename;
+                savingStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this,intent);
             }
         }
@@ -335,15 +337,6 @@ public class AudioCacheService
             return true;
         }
         boolean retval = false;
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // The counter is matched only by decrements in the receivers, which clamp it at zero. When
-        // it reaches zero they save the map if it changed and drop the foreground notification.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification,notification);
-        // Each call that gets past the isDownloading check raises the count and promotes the
-        // service to the foreground, even if the uri is null or empty, there is no connection, or
-        // the file is already cached. In those cases no downloader broadcast follows, so the count
-        // is never decremented there and the notification stays until a later download ends.
         if ((cacheMap != null) && (uri != null) && (uri.length() > 0) ) {
 
             // dont download if already in cache
@@ -364,6 +357,12 @@ public class AudioCacheService
                 }
             }
             if (ConnectivityChecker.isConnected()) {
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                // Only a download the downloader is started for is counted, since only its
+                // broadcasts lower the count again; the receivers clamp it at zero, and when it
+                // reaches zero they save the map if it changed and drop the foreground notification.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification,notification);
                 cacheMap.setStatus(uri,CacheItem.Status.QUEUED);
                 new File(cacheMap.getDirectory()).mkdirs();
                 String toPath;
@@ -414,16 +413,18 @@ public class AudioCacheService
                 String path = cacheMap.getFilePath(uri);
                 if ( (path != null) && (path.length() > 0) ) {
                     if (new File(path).exists()) {
+                        final AudioCacheMap map = cacheMap;
                         new FileDeleteTask(
                             new FileDeleteTask.FileDeleteCallback() {
                                 @Override
                                 public final void onFinished (boolean success)
                                 {
                                     if (success) {
-                                        // This runs after the task finishes, against whatever map
-                                        // is current at that moment.
-                                        cacheMap.setCached(uri,false);
-                                        cacheMap.setStatus(uri, CacheItem.Status.READY);
+                                        // This runs after the task finishes, against the map the
+                                        // item was deleted from, even if the service has since
+                                        // been destroyed or another file made current.
+                                        map.setCached(uri,false);
+                                        map.setStatus(uri, CacheItem.Status.READY);
                                         broadcastDeleted(uri,path);
                                     } else {
                                         broadcastError(uri,getString(R.string.unable_to_delete_file,path));
@@ -879,20 +880,21 @@ public class AudioCacheService
                 if ( (uri != null) && (uri.length() > 0) ) {
                     if ( (itemInList) || ( cacheMap.hasItem(uri) ) ) {
                         cacheMap.setStatus(uri, CacheItem.Status.CANCELLED);
-                        boolean wasDownloading = (itemInList) || ( (pendingSet != null) && (isDownloading(uri)) );
-                        if (wasDownloading) {
-                            if (pendingSet != null) {
-                                pendingSet.remove(uri);
-                                if (pendingSet.isEmpty()) {
-                                    pendingSet = null;
-                                }
+                    }
+                    // A download of a file that is no longer current still ends here.
+                    boolean wasDownloading = (itemInList) || ( (pendingSet != null) && (isDownloading(uri)) );
+                    if (wasDownloading) {
+                        if (pendingSet != null) {
+                            pendingSet.remove(uri);
+                            if (pendingSet.isEmpty()) {
+                                pendingSet = null;
                             }
-                            activeDownloads = activeDownloads - 1;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads = activeDownloads - 1;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
 
@@ -912,26 +914,25 @@ public class AudioCacheService
                             Intent i = new Intent();
                             i.setAction("com.jalnobex.zance.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The message is put under the FILE extra rather than ERROR_MESSAGE,
-                            // so listeners get the text in the field broadcastError uses for the
-                            // uri.
-                            i.putExtra("com.jalnobex.zance.extra.FILE",error);
+                            i.putExtra("com.jalnobex.zance.extra.ERROR_MESSAGE",error);
+                            i.putExtra("com.jalnobex.zance.extra.FILE",uri);
                             broadcastManager.sendBroadcast(i);
                         }
-                        boolean wasDownloading = (itemInList) || ( (pendingSet != null) && (isDownloading(uri)) );
-                        if (wasDownloading) {
-                            if (pendingSet != null) {
-                                pendingSet.remove(uri);
-                                if (pendingSet.isEmpty()) {
-                                    pendingSet = null;
-                                }
+                    }
+                    // A download of a file that is no longer current still ends here.
+                    boolean wasDownloading = (itemInList) || ( (pendingSet != null) && (isDownloading(uri)) );
+                    if (wasDownloading) {
+                        if (pendingSet != null) {
+                            pendingSet.remove(uri);
+                            if (pendingSet.isEmpty()) {
+                                pendingSet = null;
                             }
-                            activeDownloads = activeDownloads - 1;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads = activeDownloads - 1;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
 
@@ -963,8 +964,9 @@ public class AudioCacheService
                 // begins.
                 if ((filename != null) && (filename.equals(savingFilename))) {
                     // lastSaveTime is updated only on a confirmed save, so hasChanged stays true
-                    // after a failed or cancelled save.
-                    lastSaveTime = System.currentTimeMillis();
+                    // after a failed or cancelled save. It is the time the save started, so a
+                    // change made while the saver was writing still counts as unsaved.
+                    lastSaveTime = savingStartTime;
                     Intent i = new Intent();
                     i.setAction("com.jalnobex.zance.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1091,6 +1093,8 @@ public class AudioCacheService
                             lastChangeTime = System.currentTimeMillis();
                             // notify
                             broadcastLoaded(filename);
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -184,16 +185,22 @@ public class AudioCacheTest {
         contextAction(activity, 12, "Remote Song");
         AndroidHost.pump();
         assertEquals("AudioCache.broadcast.ALREADY_IN_CACHE", events.get(events.size() - 1));
+        assertNull(shadowOf(cache()).getLastForegroundNotification()); // nothing to download
 
         cache().setProgress(SONG, 5000);
         contextAction(activity, 18, "Remote Song");
         assertEquals(0, cache().getItem(SONG).progress);
 
         contextAction(activity, 19, "Remote Song");
+        // another file is made current while the file is deleted: the entry it came from is unmarked
+        AudioCacheService service = cache();
+        service.closeCacheFile("audio_cache.dat");
+        service.setCurrentFile("other.dat", false);
         AndroidHost.pump();
-        assertEquals("AudioCache.broadcast.DELETED", events.get(events.size() - 1));
+        assertTrue(events.contains("AudioCache.broadcast.DELETED"));
         assertFalse(copy.exists());
-        assertFalse(cache().isCached(SONG));
+        assertFalse(AudioCacheService.getCacheMap("audio_cache.dat").isCached(SONG));
+        assertFalse(service.isLoaded(SONG));
     }
 
     @Test
@@ -235,10 +242,14 @@ public class AudioCacheTest {
         // another screen makes its own file current while the download runs
         AudioCacheService service = cache();
         service.download(TWO);
+        service.download(page);
         service.closeCacheFile("audio_cache.dat");
         service.setCurrentFile("other.dat", false);
         AndroidHost.pump();
         assertFalse(service.isLoaded(TWO));
+        // the refused page ends too, though the current file no longer lists it
+        assertFalse(service.isDownloading(page));
+        assertTrue(shadowOf(service).isForegroundStopped());
         AudioCacheMap saved = AudioCacheMap.readFrom(app, "audio_cache.dat");
         assertTrue(saved.isCached(TWO));
         assertTrue(new File(saved.getFilePath(TWO)).exists());
