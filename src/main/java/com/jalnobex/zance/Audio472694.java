@@ -2962,6 +2962,9 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
+                // The same tracks keep the service's play order, so a reload does not redraw it.
+                newPlaylist.shuffleOrder = servicePlaylist.shuffleOrder;
+
                 int trackIndex = servicePlaylist.getCurrentIndex();
 
                 // The service's own index is trusted only while it still points at the item the

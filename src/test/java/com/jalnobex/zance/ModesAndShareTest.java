@@ -3,6 +3,7 @@ package com.jalnobex.zance;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,15 @@ public class ModesAndShareTest {
         click(R.id.next); // repeat all: from the last in shuffle order to the first
         assertEquals(list.getItem(list.shuffleOrder.get(0)), s.getCurrentItem());
         assertTrue(s.isPlaying());
+
+        // leaving and coming back reloads the saved playlist: the service keeps its play order
+        java.util.List<Integer> order = new java.util.ArrayList<>(s.getPlaylist().shuffleOrder);
+        screen.pause().stop();
+        AndroidHost.pump();
+        screen.restart().resume();
+        AndroidHost.pump();
+        assertNotSame(list, s.getPlaylist());
+        assertEquals(order, s.getPlaylist().shuffleOrder);
     }
 
     @Test
