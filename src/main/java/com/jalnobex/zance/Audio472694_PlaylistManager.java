@@ -60,11 +60,11 @@ public class Audio472694_PlaylistManager extends IntentService {
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent createLoadIntent(Context context, String s) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, com.jalnobex.zance.Audio472694_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, s);
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio472694_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A zero max age turns the staleness check off; without this extra the default is
-        // 0x5265c00 ms.
+        // 86400000 ms (24 hours).
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -73,39 +73,37 @@ public class Audio472694_PlaylistManager extends IntentService {
      * Returns null on cancellation, failure, staleness or a missing file; only a cancellation or
      * failed state leaves the status unset by this method.
      */
-    private Playlist loadPlaylist(String s, long l) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         playlistFile = new Playlist.PlaylistFile();
-        Playlist.PlaylistFile PlaylistFile = playlistFile;
         Playlist playlist;
-        if (PlaylistFile == null) {
+        if (playlistFile == null) {
             playlist = null;
         } else {
             PlaylistStatus failure;
             try {
                 // Taken before loading, so the time spent reading the file does not count toward
                 // the age.
-                long l1 = System.currentTimeMillis();
-                playlistFile.load(this, s);
+                long loadTime = System.currentTimeMillis();
+                playlistFile.load(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.state == Playlist.PlaylistFile.PlaylistFileState.FAILED) {
                     return null;
                 }
                 // A positive max age rejects playlists saved too long ago or in the future
-                long l2 = l1 - playlistFile.timestamp;
-                if (l > 0L && (l2 < 0L || l2 > l)) {
+                long age = loadTime - playlistFile.timestamp;
+                if (maxAge > 0L && (age < 0L || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                PlaylistFile = playlistFile;
-                playlist = new Playlist(PlaylistFile, this, (byte) 0);
+                playlist = new Playlist(playlistFile);
                 setStatus(PlaylistStatus.FRESH);
                 // The service learns of the playlist here, before the caller broadcasts it or
                 // stores it as lastPlaylist.
                 AudioService.playlistLoaded(playlist);
                 return playlist;
-            } catch (FileNotFoundException filenotfoundexception) {
+            } catch (FileNotFoundException e) {
                 failure = PlaylistStatus.NOT_FOUND;
-            } catch (IOException ioexception) {
-                ioexception.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 failure = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(failure);
@@ -118,14 +116,13 @@ public class Audio472694_PlaylistManager extends IntentService {
      * Unknown names make valueOf throw IllegalArgumentException, so only enum names may be stored
      * under this key.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.
-                getSharedPreferences(PREFERENCES, 0);
-        if (sharedpreferences != null && sharedpreferences.contains(PREFERENCE_STATUS))
-            return PlaylistStatus.valueOf(sharedpreferences.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        SharedPreferences preferences = context.
+                getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+        if (preferences != null && preferences.contains(PREFERENCE_STATUS))
+            return PlaylistStatus.valueOf(preferences.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
         else
-            return playliststatus;
+            return PlaylistStatus.UNKNOWN;
     }
 
     public static String getActionPrefix() {
@@ -139,77 +136,76 @@ public class Audio472694_PlaylistManager extends IntentService {
     /**
      * A null playlist or an empty or null name skips writing and reports ERROR_SAVING.
      */
-    private void savePlaylist(Playlist playlist, String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile == null) {
                 return;
             }
             try {
-                Playlist.PlaylistFile PlaylistFile = playlistFile;
-                PlaylistFile.state = Playlist.PlaylistFile.PlaylistFileState.RUNNING;
-                DataOutputStream dataoutputstream = null;
+                playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.RUNNING;
+                DataOutputStream out = null;
                 try {
-                    dataoutputstream = new DataOutputStream(new BufferedOutputStream(openFileOutput(s, 0)));
-                    PlaylistFile.write(dataoutputstream);
-                    PlaylistFile.state = Playlist.PlaylistFile.PlaylistFileState.FINISHED;
-                } catch (IOException ioexception) {
-                    PlaylistFile.state = Playlist.PlaylistFile.PlaylistFileState.FAILED;
+                    out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
+                    playlistFile.write(out);
+                    playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.FINISHED;
+                } catch (IOException e) {
+                    playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.FAILED;
                     // Rethrown so the outer handler sets ERROR_SAVING instead of SAVED.
-                    throw ioexception;
+                    throw e;
                 } finally {
-                    if (dataoutputstream != null) {
+                    if (out != null) {
                         // Runs on failure too; an IOException from flush or close also ends in
                         // ERROR_SAVING, and the file is closed even when flush fails.
                         try {
-                            dataoutputstream.flush();
+                            out.flush();
                         } finally {
-                            dataoutputstream.close();
+                            out.close();
                         }
                     }
                 }
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra(EXTRA_FILENAME, s);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(intent);
                 return;
-            } catch (IOException ioexception) {
-                ioexception.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     /**
      * commit writes synchronously, so a status read right after this call from another component
      * sees the new value.
      */
-    private void setStatus(PlaylistStatus playliststatus) {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences(PREFERENCES, 0);
-        if (sharedpreferences != null) {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(PREFERENCE_STATUS, playliststatus.name());
+                editor.putString(PREFERENCE_STATUS, newStatus.name());
                 editor.commit();
             }
         }
     }
 
-    private void broadcastError(String s, String s1) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends the current status, so setStatus must be called before this.
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (s != null)
-            intent.putExtra(EXTRA_FILENAME, s);
-        if (s1 != null)
-            intent.putExtra(EXTRA_PLAYLIST_ID, s1);
+        if (filename != null)
+            intent.putExtra(EXTRA_FILENAME, filename);
+        if (playlistId != null)
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -217,18 +213,18 @@ public class Audio472694_PlaylistManager extends IntentService {
         return lastPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper) {
-        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -250,136 +246,134 @@ public class Audio472694_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            String s = intent.getAction();
-            if (ACTION_LOAD.equals(s)) {
+            String action = intent.getAction();
+            if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String s1 = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // This default applies only when the extra is absent; createLoadIntent always
                 // sends 0.
-                long l = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 0x5265c00L);
-                if (s1 != null && !"".equals(s1)) {
-                    Playlist playlist = loadPlaylist(s1, l);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                if (filename != null && !"".equals(filename)) {
+                    Playlist playlist = loadPlaylist(filename, maxAge);
                     // Cancellation takes priority over the result, even when a playlist was
                     // loaded.
                     if (cancelled || playlistFile != null && playlistFile.isCancelled() || playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(s1, null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                            Intent loaded = new Intent();
+                            loaded.setAction(BROADCAST_PLAYLIST_LOADED);
+                            loaded.addCategory(Intent.CATEGORY_DEFAULT);
                             lastPlaylist = playlist;
-                            intent1.putExtra(EXTRA_FILENAME, s1);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            loaded.putExtra(EXTRA_FILENAME, filename);
+                            loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(loaded);
                         }
                     } else {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.putExtra(EXTRA_STATUS, status.name());
-                        intent2.putExtra(EXTRA_FILENAME, s1);
-                        broadcastManager.sendBroadcast(intent2);
+                        Intent notLoaded = new Intent();
+                        notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoaded.putExtra(EXTRA_STATUS, status.name());
+                        notLoaded.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(notLoaded);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(s1, null);
+                    broadcastError(filename, null);
                 }
-            } else if (ACTION_EXPAND.equals(s)) {
+            } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist1 = lastPlaylist;
-                if (playlist1 != null) {
-                    String s2 = playlist1.id;
-                    int i = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int j = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int k = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int l1 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String s3 = intent.getStringExtra(EXTRA_FILENAME);
-                    boolean flag;
-                    Playlist playlist2;
+                Playlist source = lastPlaylist;
+                if (source != null) {
+                    String playlistId = source.id;
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
+                    boolean saveAfterExpanding;
+                    Playlist expanded;
                     // Saves only when requested and a filename is given; a null filename sets the
                     // flag here and savePlaylist then reports ERROR_SAVING.
-                    if ("".equals(s3) || !intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))
-                        flag = false;
+                    if ("".equals(filename) || !intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))
+                        saveAfterExpanding = false;
                     else
-                        flag = true;
+                        saveAfterExpanding = true;
                     // Only the flag is checked here; when it is set, playlistExpander may still be
                     // left over from an earlier request when the check below runs.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist1.id);
-                        playlist2 = null;
+                        broadcastError(null, source.id);
+                        expanded = null;
                     } else {
-                        if (playlist1 != null) {
+                        if (source != null) {
                             Resources resources = getResources();
                             if (resources != null) {
                                 // Assigned to the field before building so a cancel from
                                 // onStartCommand can reach this expander.
-                                playlistExpander = new Playlist.PlaylistExpander(playlist1.id, playlist1.folder);
+                                playlistExpander = new Playlist.PlaylistExpander(source.id, source.folder);
                                 if (playlistExpander != null) {
                                     // Each getStringArray call throws when its resource extra is
                                     // absent and defaults to 0.
-                                    String as[] = resources.getStringArray(i);
-                                    String as1[] = resources.getStringArray(j);
-                                    String as2[] = resources.getStringArray(k);
-                                    String as3[] = resources.getStringArray(l1);
-                                    Playlist.PlaylistExpander playlistexpander = playlistExpander;
-                                    playlistexpander.sourceId = playlist1.fileId;
-                                    playlistexpander.sourcePath = playlist1.descriptionName;
-                                    playlistexpander.sourceName = playlist1.titleName;
-                                    playlistexpander.folder = playlist1.trackTypeName;
-                                    Playlist.PlaylistExpander playlistexpander1 = playlistexpander.addEntries(as, as1, as2, as3);
-                                    playlist2 = playlistexpander1.build();
+                                    String files[] = resources.getStringArray(filesResId);
+                                    String titles[] = resources.getStringArray(titlesResId);
+                                    String descriptions[] = resources.getStringArray(descriptionsResId);
+                                    String trackTypes[] = resources.getStringArray(trackTypesResId);
+                                    playlistExpander.sourceOwner = source.sourceOwner;
+                                    playlistExpander.sourceModes = source.sourceModes;
+                                    playlistExpander.sourceName = source.sourceName;
+                                    playlistExpander.folder = source.sourceFolder;
+                                    expanded = playlistExpander.addEntries(files, titles, descriptions, trackTypes).build();
                                 } else {
-                                    playlist2 = null;
+                                    expanded = null;
                                 }
                             } else {
-                                playlist2 = null;
+                                expanded = null;
                             }
                         } else {
-                            playlist2 = null;
+                            expanded = null;
                         }
                     }
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, s2);
-                    } else if (playlist2 != null) {
+                        broadcastError(null, playlistId);
+                    } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the source playlist, not the expanded one.
-                        AudioService.playlistExpanded(playlist1);
-                        if (playlist2 != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                        AudioService.playlistExpanded(source);
+                        if (expanded != null) {
+                            Intent expandedBroadcast = new Intent();
+                            expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the source as lastPlaylist before any
                             // save, so a later ACTION_SAVE writes the expanded version.
-                            lastPlaylist = playlist2;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            lastPlaylist = expanded;
+                            expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                            broadcastManager.sendBroadcast(expandedBroadcast);
                         }
-                        if (flag)
-                            savePlaylist(playlist2, s3);
+                        if (saveAfterExpanding)
+                            savePlaylist(expanded, filename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, s2);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
-            } else if (ACTION_SAVE.equals(s)) {
+            } else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist sets SAVING again when its inputs are valid, or ERROR_SAVING
                 // otherwise.
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(lastPlaylist, intent.getStringExtra(EXTRA_FILENAME));
-            } else if (ACTION_CANCEL.equals(s))
+            } else if (ACTION_CANCEL.equals(action))
                 ;
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Handled here on the main thread because onHandleIntent only runs after the current
         // request finishes.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
@@ -392,6 +386,6 @@ public class Audio472694_PlaylistManager extends IntentService {
             // it.
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

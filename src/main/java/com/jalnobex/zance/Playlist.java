@@ -42,14 +42,14 @@ public class Playlist {
     public String folder;
     /**
      * These four describe this playlist as the source of an expansion, and
-     * Audio472694_PlaylistManager hands them to a PlaylistExpander as sourceId, sourceName,
-     * sourcePath and folder: the owner class name, the name, the modes (the refresh, shuffle and
+     * Audio472694_PlaylistManager hands them to a PlaylistExpander as sourceOwner, sourceName,
+     * sourceModes and folder: the owner class name, the name, the modes (the refresh, shuffle and
      * repeat names joined by '/'), and the folder the expanded tracks are found in.
      */
-    public String fileId;
-    public String titleName;
-    public String descriptionName;
-    public String trackTypeName;
+    public String sourceOwner;
+    public String sourceName;
+    public String sourceModes;
+    public String sourceFolder;
     public RefreshMode refreshMode;
     public ShuffleMode shuffleMode;
     public RepeatMode repeatMode;
@@ -76,21 +76,17 @@ public class Playlist {
         playerState = AudioService.State.Stopped;
     }
 
-    /**
-     * The byte only tells this constructor apart; the context is not needed once the file is
-     * loaded.
-     */
-    Playlist(PlaylistFile playlistfile, Context context, byte byte0) {
+    Playlist(PlaylistFile file) {
         this();
-        id = playlistfile.id;
-        name = playlistfile.name;
-        ownerClassName = playlistfile.ownerClassName;
-        folder = playlistfile.folder;
-        refreshMode = playlistfile.refreshMode;
-        shuffleMode = playlistfile.shuffleMode;
-        repeatMode = playlistfile.repeatMode;
-        items.addAll(playlistfile.items);
-        setCurrentIndex(playlistfile.currentIndex);
+        id = file.id;
+        name = file.name;
+        ownerClassName = file.ownerClassName;
+        folder = file.folder;
+        refreshMode = file.refreshMode;
+        shuffleMode = file.shuffleMode;
+        repeatMode = file.repeatMode;
+        items.addAll(file.items);
+        setCurrentIndex(file.currentIndex);
         shuffle();
         describeSource();
     }
@@ -101,11 +97,11 @@ public class Playlist {
      */
     public static boolean isExpandable(Context context) {
         Resources resources = context.getResources();
-        String as[] = resources.getStringArray(R.array.Audio472694_track_files);
-        String as1[] = resources.getStringArray(R.array.Audio472694_track_types);
-        for (int i = 0; i < as.length; i++) {
-            AudioItem audioitem = new AudioItem(as[i], null, null, AudioItem.Type.fromName(i < as1.length ? as1[i] : null));
-            if (audioitem.isRemote() && isPlaylistEntry(audioitem))
+        String files[] = resources.getStringArray(R.array.Audio472694_track_files);
+        String types[] = resources.getStringArray(R.array.Audio472694_track_types);
+        for (int i = 0; i < files.length; i++) {
+            AudioItem item = new AudioItem(files[i], null, null, AudioItem.Type.fromName(i < types.length ? types[i] : null));
+            if (item.isRemote() && isPlaylistEntry(item))
                 return true;
         }
         return false;
@@ -120,36 +116,36 @@ public class Playlist {
             throw new IllegalStateException("Playlists are shared with AudioService on the main thread only");
     }
 
-    private static boolean isPlaylistEntry(AudioItem audioitem) {
-        if (audioitem.type == AudioItem.Type.PLAYLIST)
+    private static boolean isPlaylistEntry(AudioItem item) {
+        if (item.type == AudioItem.Type.PLAYLIST)
             return true;
-        String s = stripQuery(audioitem.path).toLowerCase(Locale.US);
-        return s.endsWith(".m3u") || s.endsWith(".pls");
+        String path = stripQuery(item.path).toLowerCase(Locale.US);
+        return path.endsWith(".m3u") || path.endsWith(".pls");
     }
 
-    private static String stripQuery(String s) {
-        int i = s.indexOf('?');
-        if (i >= 0)
-            s = s.substring(0, i);
-        int j = s.indexOf('#');
-        return j >= 0 ? s.substring(0, j) : s;
+    private static String stripQuery(String path) {
+        int query = path.indexOf('?');
+        if (query >= 0)
+            path = path.substring(0, query);
+        int fragment = path.indexOf('#');
+        return fragment >= 0 ? path.substring(0, fragment) : path;
     }
 
     public int size() {
         return items != null ? items.size() : 0;
     }
 
-    public boolean isValidIndex(int i) {
-        return i >= 0 && i < size();
+    public boolean isValidIndex(int index) {
+        return index >= 0 && index < size();
     }
 
-    public AudioItem getItem(int i) {
-        return isValidIndex(i) ? items.get(i) : null;
+    public AudioItem getItem(int index) {
+        return isValidIndex(index) ? items.get(index) : null;
     }
 
-    public String getItemPath(int i) {
-        AudioItem audioitem = getItem(i);
-        return audioitem != null ? audioitem.path : null;
+    public String getItemPath(int index) {
+        AudioItem item = getItem(index);
+        return item != null ? item.path : null;
     }
 
     public int getCurrentIndex() {
@@ -159,12 +155,12 @@ public class Playlist {
     /**
      * An invalid index clears the cursor to -1.
      */
-    public void setCurrentIndex(int i) {
-        currentIndex = isValidIndex(i) ? i : -1;
+    public void setCurrentIndex(int index) {
+        currentIndex = isValidIndex(index) ? index : -1;
     }
 
-    public boolean isCurrentIndex(int i) {
-        return i != -1 && i == getCurrentIndex();
+    public boolean isCurrentIndex(int index) {
+        return index != -1 && index == getCurrentIndex();
     }
 
     public AudioItem getCurrentItem() {
@@ -175,24 +171,24 @@ public class Playlist {
      * Without a current track this moves to the first one in play order. At the end of the order
      * it wraps unless repeat is OFF, in which case the index stays and false is returned.
      */
-    public boolean next(AdvanceMode advancemode) {
-        int i = size();
-        if (i == 0)
+    public boolean next(AdvanceMode advanceMode) {
+        int count = size();
+        if (count == 0)
             return false;
-        int j = getCurrentIndex();
-        if (j == -1) {
+        int current = getCurrentIndex();
+        if (current == -1) {
             currentIndex = indexAt(0);
             return true;
         }
-        if (advancemode == AdvanceMode.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK)
+        if (advanceMode == AdvanceMode.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK)
             return true;
-        int k = positionOf(j) + 1;
-        if (k >= i) {
+        int position = positionOf(current) + 1;
+        if (position >= count) {
             if (repeatMode == RepeatMode.OFF)
                 return false;
-            k = 0;
+            position = 0;
         }
-        currentIndex = indexAt(k);
+        currentIndex = indexAt(position);
         return true;
     }
 
@@ -201,21 +197,21 @@ public class Playlist {
      * unless repeat is OFF.
      */
     public boolean previous() {
-        int i = size();
-        if (i == 0)
+        int count = size();
+        if (count == 0)
             return false;
-        int j = getCurrentIndex();
-        if (j == -1) {
+        int current = getCurrentIndex();
+        if (current == -1) {
             currentIndex = indexAt(0);
             return true;
         }
-        int k = positionOf(j) - 1;
-        if (k < 0) {
+        int position = positionOf(current) - 1;
+        if (position < 0) {
             if (repeatMode == RepeatMode.OFF)
                 return false;
-            k = i - 1;
+            position = count - 1;
         }
-        currentIndex = indexAt(k);
+        currentIndex = indexAt(position);
         return true;
     }
 
@@ -224,21 +220,21 @@ public class Playlist {
      * wraps.
      */
     public void shuffle() {
-        ArrayList<Integer> arraylist = new ArrayList<Integer>();
+        ArrayList<Integer> order = new ArrayList<Integer>();
         for (int i = 0; i < size(); i++)
-            arraylist.add(i);
-        Collections.shuffle(arraylist);
-        int j = getCurrentIndex();
-        if (j != -1)
-            Collections.swap(arraylist, arraylist.indexOf(j), 0);
-        shuffleOrder = arraylist;
+            order.add(i);
+        Collections.shuffle(order);
+        int current = getCurrentIndex();
+        if (current != -1)
+            Collections.swap(order, order.indexOf(current), 0);
+        shuffleOrder = order;
     }
 
-    public boolean isSameAs(Playlist playlist) {
-        if (playlist == null || !(id == null ? playlist.id == null : id.equals(playlist.id)) || size() != playlist.size())
+    public boolean isSameAs(Playlist other) {
+        if (other == null || !(id == null ? other.id == null : id.equals(other.id)) || size() != other.size())
             return false;
         for (int i = 0; i < size(); i++) {
-            if (!AudioItem.areSame(items.get(i), playlist.items.get(i)))
+            if (!AudioItem.areSame(items.get(i), other.items.get(i)))
                 return false;
         }
         return true;
@@ -248,27 +244,27 @@ public class Playlist {
      * Position 0..size-1 in play order to item index; a shuffle order that no longer fits the
      * items is drawn again first.
      */
-    private int indexAt(int i) {
+    private int indexAt(int position) {
         if (shuffleMode != ShuffleMode.SHUFFLE)
-            return i;
+            return position;
         if (shuffleOrder == null || shuffleOrder.size() != size())
             shuffle();
-        return shuffleOrder.get(i);
+        return shuffleOrder.get(position);
     }
 
-    private int positionOf(int i) {
+    private int positionOf(int index) {
         if (shuffleMode != ShuffleMode.SHUFFLE)
-            return i;
+            return index;
         if (shuffleOrder == null || shuffleOrder.size() != size())
             shuffle();
-        return shuffleOrder.indexOf(i);
+        return shuffleOrder.indexOf(index);
     }
 
     private void describeSource() {
-        fileId = ownerClassName;
-        titleName = name;
-        descriptionName = refreshMode.name() + "/" + shuffleMode.name() + "/" + repeatMode.name();
-        trackTypeName = folder;
+        sourceOwner = ownerClassName;
+        sourceName = name;
+        sourceModes = refreshMode.name() + "/" + shuffleMode.name() + "/" + repeatMode.name();
+        sourceFolder = folder;
     }
 
     public enum ShuffleMode {
@@ -293,7 +289,7 @@ public class Playlist {
 
     /**
      * A playlist saved as JSON text: written from a Playlist through write, or read back through
-     * load, after which new Playlist(file, context, (byte) 0) rebuilds it. state may be set to
+     * load, after which new Playlist(file) rebuilds it. state may be set to
      * CANCELLED from another thread while loading.
      */
     public static class PlaylistFile {
@@ -332,8 +328,8 @@ public class Playlist {
             currentIndex = playlist.getCurrentIndex();
         }
 
-        private static String text(String s) {
-            return s != null ? s : "";
+        private static String text(String value) {
+            return value != null ? value : "";
         }
 
         public boolean isCancelled() {
@@ -343,9 +339,9 @@ public class Playlist {
         /**
          * Leaves a CANCELLED state set by another thread in place.
          */
-        private synchronized void moveTo(PlaylistFileState playlistfilestate) {
+        private synchronized void moveTo(PlaylistFileState newState) {
             if (state != PlaylistFileState.CANCELLED)
-                state = playlistfilestate;
+                state = newState;
         }
 
         /**
@@ -353,97 +349,97 @@ public class Playlist {
          * IOException, both with state FAILED. A cancel stops the read and keeps the fields as
          * they were.
          */
-        public void load(Context context, String s) throws IOException {
+        public void load(Context context, String filename) throws IOException {
             moveTo(PlaylistFileState.RUNNING);
             if (isCancelled())
                 return;
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try {
-                InputStream inputstream = context.openFileInput(s);
+                InputStream in = context.openFileInput(filename);
                 try {
-                    byte abyte0[] = new byte[8192];
-                    int i;
-                    while ((i = inputstream.read(abyte0)) != -1) {
+                    byte buffer[] = new byte[8192];
+                    int count;
+                    while ((count = in.read(buffer)) != -1) {
                         if (isCancelled())
                             return;
-                        bytearrayoutputstream.write(abyte0, 0, i);
+                        bytes.write(buffer, 0, count);
                     }
                 } finally {
-                    inputstream.close();
+                    in.close();
                 }
-                read(new JSONObject(new String(bytearrayoutputstream.toByteArray(), UTF_8)));
-            } catch (IOException ioexception) {
+                read(new JSONObject(new String(bytes.toByteArray(), UTF_8)));
+            } catch (IOException e) {
                 moveTo(PlaylistFileState.FAILED);
-                throw ioexception;
+                throw e;
             } catch (JSONException | IllegalArgumentException exception) {
                 moveTo(PlaylistFileState.FAILED);
-                throw new IOException("Playlist file " + s + " is not readable", exception);
+                throw new IOException("Playlist file " + filename + " is not readable", exception);
             }
             moveTo(PlaylistFileState.FINISHED);
         }
 
-        private void read(JSONObject jsonobject) throws JSONException {
-            long l = jsonobject.getLong("timestamp");
-            String s = jsonobject.getString("id");
-            String s1 = jsonobject.optString("name");
-            String s2 = jsonobject.optString("owner");
-            String s3 = jsonobject.optString("folder");
-            RefreshMode refreshmode = RefreshMode.valueOf(jsonobject.getString("refreshMode"));
-            ShuffleMode shufflemode = ShuffleMode.valueOf(jsonobject.getString("shuffleMode"));
-            RepeatMode repeatmode = RepeatMode.valueOf(jsonobject.getString("repeatMode"));
-            JSONArray jsonarray = jsonobject.getJSONArray("items");
-            ArrayList<AudioItem> arraylist = new ArrayList<AudioItem>();
-            for (int i = 0; i < jsonarray.length(); i++) {
-                JSONObject jsonobject1 = jsonarray.getJSONObject(i);
-                AudioItem audioitem = new AudioItem(jsonobject1.getString("path"), jsonobject1.optString("title"), jsonobject1.optString("description"), AudioItem.Type.fromName(jsonobject1.optString("type")));
-                audioitem.artist = jsonobject1.optString("artist");
-                audioitem.album = jsonobject1.optString("album");
-                audioitem.year = jsonobject1.optString("year");
-                arraylist.add(audioitem);
+        private void read(JSONObject json) throws JSONException {
+            long savedTimestamp = json.getLong("timestamp");
+            String savedId = json.getString("id");
+            String savedName = json.optString("name");
+            String savedOwner = json.optString("owner");
+            String savedFolder = json.optString("folder");
+            RefreshMode savedRefreshMode = RefreshMode.valueOf(json.getString("refreshMode"));
+            ShuffleMode savedShuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+            RepeatMode savedRepeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+            JSONArray jsonItems = json.getJSONArray("items");
+            ArrayList<AudioItem> savedItems = new ArrayList<AudioItem>();
+            for (int i = 0; i < jsonItems.length(); i++) {
+                JSONObject jsonItem = jsonItems.getJSONObject(i);
+                AudioItem item = new AudioItem(jsonItem.getString("path"), jsonItem.optString("title"), jsonItem.optString("description"), AudioItem.Type.fromName(jsonItem.optString("type")));
+                item.artist = jsonItem.optString("artist");
+                item.album = jsonItem.optString("album");
+                item.year = jsonItem.optString("year");
+                savedItems.add(item);
             }
-            timestamp = l;
-            id = s;
-            name = s1;
-            ownerClassName = s2;
-            folder = s3;
-            refreshMode = refreshmode;
-            shuffleMode = shufflemode;
-            repeatMode = repeatmode;
-            items = arraylist;
-            currentIndex = jsonobject.optInt("currentIndex", -1);
+            timestamp = savedTimestamp;
+            id = savedId;
+            name = savedName;
+            ownerClassName = savedOwner;
+            folder = savedFolder;
+            refreshMode = savedRefreshMode;
+            shuffleMode = savedShuffleMode;
+            repeatMode = savedRepeatMode;
+            items = savedItems;
+            currentIndex = json.optInt("currentIndex", -1);
         }
 
         /**
          * Writes the JSON text as UTF-8 bytes; the caller owns and closes the stream.
          */
-        public void write(DataOutputStream dataoutputstream) throws IOException {
+        public void write(DataOutputStream out) throws IOException {
             try {
-                JSONObject jsonobject = new JSONObject();
-                jsonobject.put("timestamp", timestamp);
-                jsonobject.put("id", text(id));
-                jsonobject.put("name", text(name));
-                jsonobject.put("owner", text(ownerClassName));
-                jsonobject.put("folder", text(folder));
-                jsonobject.put("refreshMode", refreshMode.name());
-                jsonobject.put("shuffleMode", shuffleMode.name());
-                jsonobject.put("repeatMode", repeatMode.name());
-                JSONArray jsonarray = new JSONArray();
-                for (AudioItem audioitem : items) {
-                    JSONObject jsonobject1 = new JSONObject();
-                    jsonobject1.put("path", text(audioitem.path));
-                    jsonobject1.put("title", text(audioitem.title));
-                    jsonobject1.put("description", text(audioitem.description));
-                    jsonobject1.put("type", audioitem.type.getName());
-                    jsonobject1.put("artist", text(audioitem.artist));
-                    jsonobject1.put("album", text(audioitem.album));
-                    jsonobject1.put("year", text(audioitem.year));
-                    jsonarray.put(jsonobject1);
+                JSONObject json = new JSONObject();
+                json.put("timestamp", timestamp);
+                json.put("id", text(id));
+                json.put("name", text(name));
+                json.put("owner", text(ownerClassName));
+                json.put("folder", text(folder));
+                json.put("refreshMode", refreshMode.name());
+                json.put("shuffleMode", shuffleMode.name());
+                json.put("repeatMode", repeatMode.name());
+                JSONArray jsonItems = new JSONArray();
+                for (AudioItem item : items) {
+                    JSONObject jsonItem = new JSONObject();
+                    jsonItem.put("path", text(item.path));
+                    jsonItem.put("title", text(item.title));
+                    jsonItem.put("description", text(item.description));
+                    jsonItem.put("type", item.type.getName());
+                    jsonItem.put("artist", text(item.artist));
+                    jsonItem.put("album", text(item.album));
+                    jsonItem.put("year", text(item.year));
+                    jsonItems.put(jsonItem);
                 }
-                jsonobject.put("items", jsonarray);
-                jsonobject.put("currentIndex", currentIndex);
-                dataoutputstream.write(jsonobject.toString(2).getBytes(UTF_8));
-            } catch (JSONException jsonexception) {
-                throw new IOException(jsonexception);
+                json.put("items", jsonItems);
+                json.put("currentIndex", currentIndex);
+                out.write(json.toString(2).getBytes(UTF_8));
+            } catch (JSONException e) {
+                throw new IOException(e);
             }
         }
 
@@ -466,9 +462,9 @@ public class Playlist {
          * The source playlist's owner class name, name and modes ("refresh/shuffle/repeat"); when
          * set they win over ownerClassName and the mode fields.
          */
-        public String sourceId;
+        public String sourceOwner;
         public String sourceName;
-        public String sourcePath;
+        public String sourceModes;
         public RefreshMode refreshMode;
         public ShuffleMode shuffleMode;
         public RepeatMode repeatMode;
@@ -481,9 +477,9 @@ public class Playlist {
             ownerClassName = context.getClass().getName();
         }
 
-        public PlaylistExpander(String s, String s1) {
-            id = s;
-            folder = s1;
+        public PlaylistExpander(String id, String folder) {
+            this.id = id;
+            this.folder = folder;
             ownerClassName = "";
             refreshMode = RefreshMode.AUTOMATIC;
             shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -492,37 +488,37 @@ public class Playlist {
             entries = new ArrayList<AudioItem>();
         }
 
-        private static AudioItem entry(String as[], String as1[], String as2[], String as3[], int i) {
-            return new AudioItem(as[i], at(as1, i), at(as2, i), AudioItem.Type.fromName(at(as3, i)));
+        private static AudioItem entry(String files[], String titles[], String descriptions[], String types[], int index) {
+            return new AudioItem(files[index], at(titles, index), at(descriptions, index), AudioItem.Type.fromName(at(types, index)));
         }
 
-        private static String at(String as[], int i) {
-            return as != null && i < as.length ? as[i] : null;
+        private static String at(String values[], int index) {
+            return values != null && index < values.length ? values[index] : null;
         }
 
         /**
          * The fixed tracks, taken as they are.
          */
-        public void setTracks(String as[], String as1[], String as2[], String as3[]) {
-            for (int i = 0; i < as.length; i++)
-                entries.add(entry(as, as1, as2, as3, i));
+        public void setTracks(String files[], String titles[], String descriptions[], String types[]) {
+            for (int i = 0; i < files.length; i++)
+                entries.add(entry(files, titles, descriptions, types, i));
         }
 
         /**
          * Adds every entry, a playlist entry replaced by the tracks it lists; one that cannot be
          * fetched or read is left out. A cancel stops before the next entry.
          */
-        public PlaylistExpander addEntries(String as[], String as1[], String as2[], String as3[]) {
+        public PlaylistExpander addEntries(String files[], String titles[], String descriptions[], String types[]) {
             expanding = true;
             moveTo(ExpanderState.RUNNING);
-            for (int i = 0; i < as.length; i++) {
+            for (int i = 0; i < files.length; i++) {
                 if (isCancelled())
                     return this;
-                AudioItem audioitem = entry(as, as1, as2, as3, i);
-                if (isPlaylistEntry(audioitem))
-                    entries.addAll(fetchEntries(audioitem));
+                AudioItem item = entry(files, titles, descriptions, types, i);
+                if (isPlaylistEntry(item))
+                    entries.addAll(fetchEntries(item));
                 else
-                    entries.add(audioitem);
+                    entries.add(item);
             }
             moveTo(ExpanderState.FINISHED);
             return this;
@@ -542,24 +538,24 @@ public class Playlist {
             Playlist playlist = new Playlist();
             playlist.id = id != null ? id : "";
             playlist.name = sourceName != null ? sourceName : "";
-            playlist.ownerClassName = sourceId != null ? sourceId : ownerClassName;
+            playlist.ownerClassName = sourceOwner != null ? sourceOwner : ownerClassName;
             playlist.folder = folder != null ? folder : "";
             playlist.refreshMode = refreshMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
-            if (sourcePath != null) {
-                String as[] = sourcePath.split("/");
+            if (sourceModes != null) {
+                String modes[] = sourceModes.split("/");
                 try {
-                    if (as.length == 3) {
-                        RefreshMode refreshmode = RefreshMode.valueOf(as[0]);
-                        ShuffleMode shufflemode = ShuffleMode.valueOf(as[1]);
-                        RepeatMode repeatmode = RepeatMode.valueOf(as[2]);
-                        playlist.refreshMode = refreshmode;
-                        playlist.shuffleMode = shufflemode;
-                        playlist.repeatMode = repeatmode;
+                    if (modes.length == 3) {
+                        RefreshMode savedRefreshMode = RefreshMode.valueOf(modes[0]);
+                        ShuffleMode savedShuffleMode = ShuffleMode.valueOf(modes[1]);
+                        RepeatMode savedRepeatMode = RepeatMode.valueOf(modes[2]);
+                        playlist.refreshMode = savedRefreshMode;
+                        playlist.shuffleMode = savedShuffleMode;
+                        playlist.repeatMode = savedRepeatMode;
                     }
-                } catch (IllegalArgumentException illegalargumentexception) {
-                    illegalargumentexception.printStackTrace();
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
                 }
             }
             playlist.items.addAll(entries);
@@ -579,109 +575,109 @@ public class Playlist {
             return state == ExpanderState.CANCELLED;
         }
 
-        private synchronized void moveTo(ExpanderState expanderstate) {
+        private synchronized void moveTo(ExpanderState newState) {
             if (state != ExpanderState.CANCELLED && state != ExpanderState.FIXED)
-                state = expanderstate;
+                state = newState;
         }
 
-        private List<AudioItem> fetchEntries(AudioItem audioitem) {
-            ArrayList<AudioItem> arraylist = new ArrayList<AudioItem>();
+        private List<AudioItem> fetchEntries(AudioItem entry) {
+            ArrayList<AudioItem> tracks = new ArrayList<AudioItem>();
             try {
-                URL url = new URL(audioitem.path.trim());
-                ArrayList<String> arraylist1 = new ArrayList<String>();
-                HttpURLConnection httpurlconnection = (HttpURLConnection) url.openConnection();
+                URL url = new URL(entry.path.trim());
+                ArrayList<String> lines = new ArrayList<String>();
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 try {
-                    httpurlconnection.setConnectTimeout(TIMEOUT_MILLISECS);
-                    httpurlconnection.setReadTimeout(TIMEOUT_MILLISECS);
-                    if (httpurlconnection.getResponseCode() != HttpURLConnection.HTTP_OK)
-                        return arraylist;
-                    BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(httpurlconnection.getInputStream(), UTF_8));
+                    connection.setConnectTimeout(TIMEOUT_MILLISECS);
+                    connection.setReadTimeout(TIMEOUT_MILLISECS);
+                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
+                        return tracks;
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), UTF_8));
                     try {
-                        String s;
-                        while ((s = bufferedreader.readLine()) != null)
-                            arraylist1.add(s.replace("\uFEFF", "").trim());
+                        String line;
+                        while ((line = reader.readLine()) != null)
+                            lines.add(line.replace("\uFEFF", "").trim());
                     } finally {
-                        bufferedreader.close();
+                        reader.close();
                     }
                 } finally {
-                    httpurlconnection.disconnect();
+                    connection.disconnect();
                 }
-                boolean flag = stripQuery(url.getPath()).toLowerCase(Locale.US).endsWith(".pls") || arraylist1.contains("[playlist]");
-                if (flag)
-                    readPls(url, arraylist1, audioitem, arraylist);
+                boolean isPls = stripQuery(url.getPath()).toLowerCase(Locale.US).endsWith(".pls") || lines.contains("[playlist]");
+                if (isPls)
+                    readPls(url, lines, entry, tracks);
                 else
-                    readM3u(url, arraylist1, audioitem, arraylist);
-            } catch (IOException ioexception) {
-                ioexception.printStackTrace();
-                arraylist.clear();
+                    readM3u(url, lines, entry, tracks);
+            } catch (IOException e) {
+                e.printStackTrace();
+                tracks.clear();
             }
-            return arraylist;
+            return tracks;
         }
 
         /**
          * "#EXTINF:duration,Title" names the location on the next line that is not a comment.
          */
-        private void readM3u(URL url, List<String> list, AudioItem audioitem, List<AudioItem> list1) {
-            String s = null;
-            for (String s1 : list) {
-                if (s1.length() == 0)
+        private void readM3u(URL url, List<String> lines, AudioItem entry, List<AudioItem> tracks) {
+            String title = null;
+            for (String line : lines) {
+                if (line.length() == 0)
                     continue;
-                if (s1.startsWith("#")) {
-                    if (s1.regionMatches(true, 0, "#EXTINF:", 0, 8)) {
-                        int i = s1.indexOf(',');
-                        s = i >= 0 ? s1.substring(i + 1).trim() : null;
+                if (line.startsWith("#")) {
+                    if (line.regionMatches(true, 0, "#EXTINF:", 0, 8)) {
+                        int comma = line.indexOf(',');
+                        title = comma >= 0 ? line.substring(comma + 1).trim() : null;
                     }
                     continue;
                 }
-                addRemote(url, s1, s, audioitem, list1);
-                s = null;
+                addRemote(url, line, title, entry, tracks);
+                title = null;
             }
         }
 
         /**
          * FileN=location and TitleN=title pairs, in the order of N.
          */
-        private void readPls(URL url, List<String> list, AudioItem audioitem, List<AudioItem> list1) {
-            TreeMap<Integer, String> treemap = new TreeMap<Integer, String>();
-            TreeMap<Integer, String> treemap1 = new TreeMap<Integer, String>();
-            for (String s : list) {
-                int i = s.indexOf('=');
-                if (i < 0)
+        private void readPls(URL url, List<String> lines, AudioItem entry, List<AudioItem> tracks) {
+            TreeMap<Integer, String> files = new TreeMap<Integer, String>();
+            TreeMap<Integer, String> titles = new TreeMap<Integer, String>();
+            for (String line : lines) {
+                int equals = line.indexOf('=');
+                if (equals < 0)
                     continue;
-                String s1 = s.substring(0, i).trim().toLowerCase(Locale.US);
-                String s2 = s.substring(i + 1).trim();
+                String key = line.substring(0, equals).trim().toLowerCase(Locale.US);
+                String value = line.substring(equals + 1).trim();
                 try {
-                    if (s1.startsWith("file"))
-                        treemap.put(Integer.parseInt(s1.substring(4)), s2);
-                    else if (s1.startsWith("title"))
-                        treemap1.put(Integer.parseInt(s1.substring(5)), s2);
-                } catch (NumberFormatException numberformatexception) {
+                    if (key.startsWith("file"))
+                        files.put(Integer.parseInt(key.substring(4)), value);
+                    else if (key.startsWith("title"))
+                        titles.put(Integer.parseInt(key.substring(5)), value);
+                } catch (NumberFormatException e) {
                     // A File or Title key without a number names no entry.
                 }
             }
-            for (Map.Entry<Integer, String> entry : treemap.entrySet())
-                addRemote(url, entry.getValue(), treemap1.get(entry.getKey()), audioitem, list1);
+            for (Map.Entry<Integer, String> file : files.entrySet())
+                addRemote(url, file.getValue(), titles.get(file.getKey()), entry, tracks);
         }
 
         /**
          * A relative location is taken from the playlist's URL; without a title the file name is
          * shown. The track keeps the description of the playlist entry it came from.
          */
-        private void addRemote(URL url, String s, String s1, AudioItem audioitem, List<AudioItem> list) {
-            if (s.length() == 0)
+        private void addRemote(URL url, String location, String title, AudioItem entry, List<AudioItem> tracks) {
+            if (location.length() == 0)
                 return;
             try {
-                URL url1 = new URL(url, s);
-                String s2 = s1;
-                if (s2 == null || s2.length() == 0) {
-                    String s3 = url1.getPath();
-                    s2 = s3.substring(s3.lastIndexOf('/') + 1);
-                    if (s2.length() == 0)
-                        s2 = url1.toString();
+                URL trackUrl = new URL(url, location);
+                String trackTitle = title;
+                if (trackTitle == null || trackTitle.length() == 0) {
+                    String path = trackUrl.getPath();
+                    trackTitle = path.substring(path.lastIndexOf('/') + 1);
+                    if (trackTitle.length() == 0)
+                        trackTitle = trackUrl.toString();
                 }
-                list.add(new AudioItem(url1.toString(), s2, audioitem.description, AudioItem.Type.REMOTE_FILE));
-            } catch (MalformedURLException malformedurlexception) {
-                malformedurlexception.printStackTrace();
+                tracks.add(new AudioItem(trackUrl.toString(), trackTitle, entry.description, AudioItem.Type.REMOTE_FILE));
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
             }
         }
 
