@@ -14,9 +14,9 @@ final class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackI
     final Runnable onError;
     private boolean failed;
 
-    AssetTrackInfoTask(TrackInfoListener trackinfolistener, Runnable runnable) {
-        listener = trackinfolistener;
-        onError = runnable;
+    AssetTrackInfoTask(TrackInfoListener listener, Runnable onError) {
+        this.listener = listener;
+        this.onError = onError;
     }
 
     @Override
@@ -26,25 +26,25 @@ final class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackI
         try {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             return TrackInfo.read(retriever);
-        } catch (RuntimeException runtimeexception) {
-            runtimeexception.printStackTrace();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
             failed = true;
             return null;
         } finally {
             TrackInfo.release(retriever);
             try {
                 afd.close();
-            } catch (IOException ioexception) {
-                ioexception.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }
 
     @Override
-    protected final void onPostExecute(TrackInfo trackinfo) {
+    protected final void onPostExecute(TrackInfo trackInfo) {
         if (failed)
             onError.run();
         else
-            listener.onTrackInfo(trackinfo);
+            listener.onTrackInfo(trackInfo);
     }
 }

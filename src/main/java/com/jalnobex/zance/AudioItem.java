@@ -15,16 +15,16 @@ public class AudioItem implements Parcelable {
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
         @Override
         public AudioItem createFromParcel(Parcel parcel) {
-            AudioItem audioitem = new AudioItem(parcel.readString(), parcel.readString(), parcel.readString(), Type.fromName(parcel.readString()));
-            audioitem.artist = parcel.readString();
-            audioitem.album = parcel.readString();
-            audioitem.year = parcel.readString();
-            return audioitem;
+            AudioItem item = new AudioItem(parcel.readString(), parcel.readString(), parcel.readString(), Type.fromName(parcel.readString()));
+            item.artist = parcel.readString();
+            item.album = parcel.readString();
+            item.year = parcel.readString();
+            return item;
         }
 
         @Override
-        public AudioItem[] newArray(int i) {
-            return new AudioItem[i];
+        public AudioItem[] newArray(int size) {
+            return new AudioItem[size];
         }
     };
     private static final AudioItem EMPTY = new AudioItem("", "", "", Type.ASSET);
@@ -60,19 +60,19 @@ public class AudioItem implements Parcelable {
      * Two nulls are the same; otherwise both must be non-null with equal normalized paths,
      * ignoring case.
      */
-    public static boolean areSame(AudioItem audioitem, AudioItem audioitem1) {
-        if (audioitem == null || audioitem1 == null)
-            return audioitem == audioitem1;
-        return normalizePath(audioitem.path).equalsIgnoreCase(normalizePath(audioitem1.path));
+    public static boolean areSame(AudioItem first, AudioItem second) {
+        if (first == null || second == null)
+            return first == second;
+        return normalizePath(first.path).equalsIgnoreCase(normalizePath(second.path));
     }
 
-    public static String normalizePath(String s) {
-        if (s == null)
+    public static String normalizePath(String path) {
+        if (path == null)
             return "";
-        String s1 = s.trim();
-        while (s1.endsWith("/"))
-            s1 = s1.substring(0, s1.length() - 1);
-        return s1;
+        String normalized = path.trim();
+        while (normalized.endsWith("/"))
+            normalized = normalized.substring(0, normalized.length() - 1);
+        return normalized;
     }
 
     public boolean isAsset() {
@@ -82,8 +82,8 @@ public class AudioItem implements Parcelable {
     public boolean isRemote() {
         if (path == null)
             return false;
-        String s = path.trim().toLowerCase(Locale.US);
-        return s.startsWith("http://") || s.startsWith("https://");
+        String url = path.trim().toLowerCase(Locale.US);
+        return url.startsWith("http://") || url.startsWith("https://");
     }
 
     /**
@@ -94,13 +94,13 @@ public class AudioItem implements Parcelable {
     }
 
     @Override
-    public boolean equals(Object obj) {
-        if (this == obj)
+    public boolean equals(Object other) {
+        if (this == other)
             return true;
-        if (!(obj instanceof AudioItem))
+        if (!(other instanceof AudioItem))
             return false;
-        AudioItem audioitem = (AudioItem) obj;
-        return Objects.equals(path, audioitem.path) && Objects.equals(title, audioitem.title) && Objects.equals(description, audioitem.description) && Objects.equals(artist, audioitem.artist) && Objects.equals(album, audioitem.album) && Objects.equals(year, audioitem.year) && type == audioitem.type;
+        AudioItem item = (AudioItem) other;
+        return Objects.equals(path, item.path) && Objects.equals(title, item.title) && Objects.equals(description, item.description) && Objects.equals(artist, item.artist) && Objects.equals(album, item.album) && Objects.equals(year, item.year) && type == item.type;
     }
 
     @Override
@@ -114,7 +114,7 @@ public class AudioItem implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(path);
         parcel.writeString(title);
         parcel.writeString(description);
@@ -135,11 +135,11 @@ public class AudioItem implements Parcelable {
          * Case and surrounding blanks are ignored; a null or unknown name gives ASSET, the
          * plainest kind.
          */
-        public static Type fromName(String s) {
-            if (s != null) {
-                String s1 = s.trim();
+        public static Type fromName(String name) {
+            if (name != null) {
+                String trimmed = name.trim();
                 for (Type type : values()) {
-                    if (type.name().equalsIgnoreCase(s1))
+                    if (type.name().equalsIgnoreCase(trimmed))
                         return type;
                 }
             }

@@ -13,9 +13,9 @@ final class RemoteTrackInfoTask extends TrackInfoTask<String, TrackInfo> {
     final Runnable onError;
     private boolean failed;
 
-    RemoteTrackInfoTask(TrackInfoListener trackinfolistener, Runnable runnable) {
-        listener = trackinfolistener;
-        onError = runnable;
+    RemoteTrackInfoTask(TrackInfoListener listener, Runnable onError) {
+        this.listener = listener;
+        this.onError = onError;
     }
 
     @Override
@@ -24,8 +24,8 @@ final class RemoteTrackInfoTask extends TrackInfoTask<String, TrackInfo> {
         try {
             retriever.setDataSource(urls[0], new HashMap<String, String>());
             return TrackInfo.read(retriever);
-        } catch (RuntimeException runtimeexception) {
-            runtimeexception.printStackTrace();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
             failed = true;
             return null;
         } finally {
@@ -34,10 +34,10 @@ final class RemoteTrackInfoTask extends TrackInfoTask<String, TrackInfo> {
     }
 
     @Override
-    protected final void onPostExecute(TrackInfo trackinfo) {
+    protected final void onPostExecute(TrackInfo trackInfo) {
         if (failed)
             onError.run();
         else
-            listener.onTrackInfo(trackinfo);
+            listener.onTrackInfo(trackInfo);
     }
 }

@@ -46,37 +46,37 @@ public class SetRingtoneService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent == null)
             return;
-        AudioItem audioitem = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+        AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, 0);
         String directory = getDirectoryForType(type);
-        if (audioitem == null) {
+        if (item == null) {
             broadcastError(type, "No audio item");
         } else if (directory == null) {
             broadcastError(type, "Unknown sound type " + type);
-        } else if (audioitem.type.isLiveStream()) {
-            broadcastError(type, "A live stream can't be copied: " + audioitem.path);
-        } else if (!audioitem.isAsset() && audioitem.type != AudioItem.Type.REMOTE_FILE) {
-            broadcastError(type, "Not an audio file: " + audioitem.path);
+        } else if (item.type.isLiveStream()) {
+            broadcastError(type, "A live stream can't be copied: " + item.path);
+        } else if (!item.isAsset() && item.type != AudioItem.Type.REMOTE_FILE) {
+            broadcastError(type, "Not an audio file: " + item.path);
         } else if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             broadcastError(type, "No writable external storage");
         } else {
             try {
-                File file = copyTrack(audioitem, folder, Environment.getExternalStoragePublicDirectory(directory));
+                File file = copyTrack(item, folder, Environment.getExternalStoragePublicDirectory(directory));
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, Uri.fromFile(file));
-                Intent intent1 = new Intent();
-                intent1.setAction(BROADCAST_RINGTONE_SET);
-                intent1.addCategory("android.intent.category.DEFAULT");
-                intent1.putExtra(EXTRA_FILE_PATH, file.getAbsolutePath());
-                intent1.putExtra(EXTRA_RINGTONE_TYPE, type);
-                broadcastManager.sendBroadcast(intent1);
-            } catch (IOException ioexception) {
-                ioexception.printStackTrace();
-                broadcastError(type, ioexception.toString());
-            } catch (RuntimeException runtimeexception) {
+                Intent ringtoneSet = new Intent();
+                ringtoneSet.setAction(BROADCAST_RINGTONE_SET);
+                ringtoneSet.addCategory(Intent.CATEGORY_DEFAULT);
+                ringtoneSet.putExtra(EXTRA_FILE_PATH, file.getAbsolutePath());
+                ringtoneSet.putExtra(EXTRA_RINGTONE_TYPE, type);
+                broadcastManager.sendBroadcast(ringtoneSet);
+            } catch (IOException e) {
+                e.printStackTrace();
+                broadcastError(type, e.toString());
+            } catch (RuntimeException e) {
                 // Setting the default needs WRITE_SETTINGS; without it Android throws SecurityException.
-                runtimeexception.printStackTrace();
-                broadcastError(type, runtimeexception.toString());
+                e.printStackTrace();
+                broadcastError(type, e.toString());
             }
         }
     }
@@ -85,43 +85,43 @@ public class SetRingtoneService extends IntentService {
      * Writes the track under its own file name in the directory, through a temporary file so a
      * failed copy leaves an earlier file of that name as it was.
      */
-    private File copyTrack(AudioItem audioitem, String folder, File directory) throws IOException {
-        String name = audioitem.isAsset() ? new File(audioitem.path).getName() : Uri.parse(audioitem.path).getLastPathSegment();
+    private File copyTrack(AudioItem item, String folder, File directory) throws IOException {
+        String name = item.isAsset() ? new File(item.path).getName() : Uri.parse(item.path).getLastPathSegment();
         if (name == null || name.length() == 0)
-            throw new IOException("No file name in " + audioitem.path);
+            throw new IOException("No file name in " + item.path);
         if (!directory.isDirectory() && !directory.mkdirs())
             throw new IOException("Can't create " + directory);
         File file = new File(directory, name);
         File part = new File(directory, name + ".part");
         HttpURLConnection connection = null;
-        InputStream inputstream = null;
-        OutputStream outputstream = null;
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            if (audioitem.isAsset()) {
-                inputstream = getAssets().open(folder == null || "".equals(folder) ? audioitem.path : folder + "/" + audioitem.path);
+            if (item.isAsset()) {
+                in = getAssets().open(folder == null || "".equals(folder) ? item.path : folder + "/" + item.path);
             } else {
-                connection = (HttpURLConnection) new URL(audioitem.path).openConnection();
+                connection = (HttpURLConnection) new URL(item.path).openConnection();
                 connection.setConnectTimeout(TIMEOUT_MILLISECS);
                 connection.setReadTimeout(TIMEOUT_MILLISECS);
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-                    throw new IOException("HTTP " + connection.getResponseCode() + " for " + audioitem.path);
-                inputstream = connection.getInputStream();
+                    throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.path);
+                in = connection.getInputStream();
             }
-            outputstream = new FileOutputStream(part);
-            byte abyte0[] = new byte[8192];
-            int i;
-            while ((i = inputstream.read(abyte0)) != -1)
-                outputstream.write(abyte0, 0, i);
-            outputstream.close();
-            outputstream = null;
+            out = new FileOutputStream(part);
+            byte buffer[] = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1)
+                out.write(buffer, 0, count);
+            out.close();
+            out = null;
             if (!part.renameTo(file))
                 throw new IOException("Can't rename " + part + " to " + file);
             return file;
         } finally {
-            if (outputstream != null)
-                outputstream.close();
-            if (inputstream != null)
-                inputstream.close();
+            if (out != null)
+                out.close();
+            if (in != null)
+                in.close();
             if (connection != null)
                 connection.disconnect();
             if (part.exists())
@@ -129,12 +129,12 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    private void broadcastError(int type, String s) {
+    private void broadcastError(int type, String message) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_RINGTONE_TYPE, type);
-        intent.putExtra(EXTRA_MESSAGE, s);
+        intent.putExtra(EXTRA_MESSAGE, message);
         broadcastManager.sendBroadcast(intent);
     }
 

@@ -8,9 +8,9 @@ final class ShowTrackInfoRunnable implements Runnable {
     final Audio472694 player;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio472694 mediaplayer, AudioItem audioitem) {
-        player = mediaplayer;
-        item = audioitem;
+    ShowTrackInfoRunnable(Audio472694 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
 
     @Override

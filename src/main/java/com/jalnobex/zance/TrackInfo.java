@@ -12,10 +12,10 @@ final class TrackInfo {
     final String album;
     final String year;
 
-    TrackInfo(String trackartist, String trackalbum, String trackyear) {
-        artist = trackartist;
-        album = trackalbum;
-        year = trackyear;
+    TrackInfo(String artist, String album, String year) {
+        this.artist = artist;
+        this.album = album;
+        this.year = year;
     }
 
     /**
@@ -23,17 +23,17 @@ final class TrackInfo {
      * of the date; null when the file has none of artist, album and year.
      */
     static TrackInfo read(MediaMetadataRetriever retriever) {
-        String s = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        String s1 = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
-        String s2 = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-        if (s2.length() == 0) {
+        String artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        String album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        String year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+        if (year.length() == 0) {
             String date = tag(retriever, MediaMetadataRetriever.METADATA_KEY_DATE);
             if (date.matches("\\d{4}.*"))
-                s2 = date.substring(0, 4);
+                year = date.substring(0, 4);
         }
-        if (s.length() == 0 && s1.length() == 0 && s2.length() == 0)
+        if (artist.length() == 0 && album.length() == 0 && year.length() == 0)
             return null;
-        return new TrackInfo(s, s1, s2);
+        return new TrackInfo(artist, album, year);
     }
 
     /**
@@ -43,13 +43,13 @@ final class TrackInfo {
     static void release(MediaMetadataRetriever retriever) {
         try {
             retriever.release();
-        } catch (IOException ioexception) {
-            ioexception.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
     private static String tag(MediaMetadataRetriever retriever, int key) {
-        String s = retriever.extractMetadata(key);
-        return s == null ? "" : s.trim();
+        String value = retriever.extractMetadata(key);
+        return value == null ? "" : value.trim();
     }
 }

@@ -4,9 +4,9 @@ final class TrackInfoResultListener implements TrackInfoListener {
     final Audio472694 player;
     final AudioItem item;
 
-    TrackInfoResultListener(Audio472694 mediaplayer, AudioItem audioitem) {
-        player = mediaplayer;
-        item = audioitem;
+    TrackInfoResultListener(Audio472694 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
 
     /**
@@ -14,15 +14,15 @@ final class TrackInfoResultListener implements TrackInfoListener {
      * strings for the missing fields.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown, so both never appear at once.
         player.removeDialog(3);
         player.clearTrackInfo();
         player.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            player.trackInfoArtist = trackinfo.artist;
-            player.trackInfoAlbum = trackinfo.album;
-            player.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            player.trackInfoArtist = trackInfo.artist;
+            player.trackInfoAlbum = trackInfo.album;
+            player.trackInfoYear = trackInfo.year;
         } else {
             player.trackInfoArtist = "";
             player.trackInfoAlbum = "";

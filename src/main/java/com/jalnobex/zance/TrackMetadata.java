@@ -18,14 +18,14 @@ final class TrackMetadata {
     final int bitrate;
     private final String streamTitle;
 
-    TrackMetadata(int currentlisteners, int streamstatus, int peaklisteners, int maxlisteners, int uniquelisteners, int kbps, String songtitle) {
-        currentListeners = currentlisteners;
-        status = streamstatus;
-        peakListeners = peaklisteners;
-        maxListeners = maxlisteners;
-        uniqueListeners = uniquelisteners;
-        bitrate = kbps;
-        streamTitle = songtitle == null ? "" : songtitle;
+    TrackMetadata(int currentListeners, int status, int peakListeners, int maxListeners, int uniqueListeners, int bitrate, String streamTitle) {
+        this.currentListeners = currentListeners;
+        this.status = status;
+        this.peakListeners = peakListeners;
+        this.maxListeners = maxListeners;
+        this.uniqueListeners = uniqueListeners;
+        this.bitrate = bitrate;
+        this.streamTitle = streamTitle == null ? "" : streamTitle;
     }
 
     /**
@@ -47,22 +47,22 @@ final class TrackMetadata {
     static TrackMetadata parse(String html) {
         if (html == null)
             return null;
-        String as[] = html.replaceAll("<[^>]*>", "").trim().split(",", 7);
-        if (as.length != 7)
+        String fields[] = html.replaceAll("<[^>]*>", "").trim().split(",", 7);
+        if (fields.length != 7)
             return null;
-        int ai[] = new int[6];
+        int numbers[] = new int[6];
         try {
             for (int i = 0; i < 6; i++)
-                ai[i] = Integer.parseInt(as[i].trim());
-        } catch (NumberFormatException numberformatexception) {
+                numbers[i] = Integer.parseInt(fields[i].trim());
+        } catch (NumberFormatException e) {
             return null;
         }
-        return new TrackMetadata(ai[0], ai[1], ai[2], ai[3], ai[4], ai[5], decodeEntities(as[6].trim()));
+        return new TrackMetadata(numbers[0], numbers[1], numbers[2], numbers[3], numbers[4], numbers[5], decodeEntities(fields[6].trim()));
     }
 
-    private static String decodeEntities(String s) {
-        Matcher matcher = ENTITY.matcher(s);
-        StringBuffer stringbuffer = new StringBuffer();
+    private static String decodeEntities(String text) {
+        Matcher matcher = ENTITY.matcher(text);
+        StringBuffer decoded = new StringBuffer();
         while (matcher.find()) {
             String name = matcher.group(1);
             String replacement;
@@ -80,18 +80,18 @@ final class TrackMetadata {
                 replacement = "\"";
             else
                 replacement = "'";
-            matcher.appendReplacement(stringbuffer, Matcher.quoteReplacement(replacement));
+            matcher.appendReplacement(decoded, Matcher.quoteReplacement(replacement));
         }
-        matcher.appendTail(stringbuffer);
-        return stringbuffer.toString();
+        matcher.appendTail(decoded);
+        return decoded.toString();
     }
 
     private static String codePoint(String digits, int radix, String entity) {
         try {
-            int i = Integer.parseInt(digits, radix);
-            if (Character.isValidCodePoint(i))
-                return new String(Character.toChars(i));
-        } catch (NumberFormatException numberformatexception) {
+            int codePoint = Integer.parseInt(digits, radix);
+            if (Character.isValidCodePoint(codePoint))
+                return new String(Character.toChars(codePoint));
+        } catch (NumberFormatException e) {
         }
         return entity;
     }

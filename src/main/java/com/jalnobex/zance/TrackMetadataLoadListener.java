@@ -8,9 +8,9 @@ final class TrackMetadataLoadListener implements TrackMetadataLoader.LoadListene
     final Audio472694 player;
     final AudioItem item;
 
-    TrackMetadataLoadListener(Audio472694 mediaplayer, AudioItem audioitem) {
-        player = mediaplayer;
-        item = audioitem;
+    TrackMetadataLoadListener(Audio472694 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
 
     @Override
@@ -19,20 +19,20 @@ final class TrackMetadataLoadListener implements TrackMetadataLoader.LoadListene
     }
 
     @Override
-    public final void onLoadError(String s, int n) {
+    public final void onLoadError(String url, int errorCode) {
         // Only connection (-1) and IO (-3) errors remember the failing source
-        switch (n) {
+        switch (errorCode) {
             default:
                 break;
 
             case -1:
-                player.lastBadUrl = s;
+                player.lastBadUrl = url;
                 return;
 
             // Same effect as the -1 case; the break only differs from its return in leaving the
             // switch.
             case -3:
-                player.lastBadUrl = s;
+                player.lastBadUrl = url;
                 break;
         }
     }

@@ -29,11 +29,11 @@ final class TrackMetadataLoader extends TrackInfoTask<String, TrackMetadata> {
     interface LoadListener {
         void onMetadataLoaded(TrackMetadata metadata);
 
-        void onLoadError(String s, int n);
+        void onLoadError(String url, int errorCode);
     }
 
-    TrackMetadataLoader(LoadListener loadlistener) {
-        listener = loadlistener;
+    TrackMetadataLoader(LoadListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -42,17 +42,17 @@ final class TrackMetadataLoader extends TrackInfoTask<String, TrackMetadata> {
         HttpURLConnection connection;
         try {
             URL stream = new URL(url);
-            URLConnection urlconnection = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html").openConnection();
-            if (!(urlconnection instanceof HttpURLConnection)) {
+            URLConnection urlConnection = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html").openConnection();
+            if (!(urlConnection instanceof HttpURLConnection)) {
                 errorCode = -1;
                 return null;
             }
-            connection = (HttpURLConnection) urlconnection;
+            connection = (HttpURLConnection) urlConnection;
             connection.setConnectTimeout(TIMEOUT_MILLISECS);
             connection.setReadTimeout(TIMEOUT_MILLISECS);
             connection.setRequestProperty("User-Agent", USER_AGENT);
             connection.connect();
-        } catch (IOException ioexception) {
+        } catch (IOException e) {
             errorCode = -1;
             return null;
         }
@@ -65,7 +65,7 @@ final class TrackMetadataLoader extends TrackInfoTask<String, TrackMetadata> {
             if (metadata == null)
                 errorCode = -2;
             return metadata;
-        } catch (IOException ioexception) {
+        } catch (IOException e) {
             errorCode = -3;
             return null;
         } finally {
@@ -90,20 +90,20 @@ final class TrackMetadataLoader extends TrackInfoTask<String, TrackMetadata> {
         String charset = "UTF-8";
         String contentType = connection.getContentType();
         if (contentType != null) {
-            for (String s : contentType.split(";")) {
-                s = s.trim();
-                if (s.regionMatches(true, 0, "charset=", 0, 8) && s.length() > 8)
-                    charset = s.substring(8).replace("\"", "").trim();
+            for (String part : contentType.split(";")) {
+                part = part.trim();
+                if (part.regionMatches(true, 0, "charset=", 0, 8) && part.length() > 8)
+                    charset = part.substring(8).replace("\"", "").trim();
             }
         }
         Reader reader = new InputStreamReader(connection.getInputStream(), charset);
         try {
-            StringBuilder stringbuilder = new StringBuilder();
-            char ac[] = new char[4096];
-            int i;
-            while (stringbuilder.length() < MAX_PAGE_CHARS && (i = reader.read(ac)) != -1)
-                stringbuilder.append(ac, 0, i);
-            return stringbuilder.toString();
+            StringBuilder page = new StringBuilder();
+            char buffer[] = new char[4096];
+            int count;
+            while (page.length() < MAX_PAGE_CHARS && (count = reader.read(buffer)) != -1)
+                page.append(buffer, 0, count);
+            return page.toString();
         } finally {
             reader.close();
         }
