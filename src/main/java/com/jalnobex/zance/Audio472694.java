@@ -642,7 +642,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
         {
             this.swatchColor = swatchColor;
 
-            LinearLayout ll = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout ll = findViewById(R.id.music_controls);
 
             if (ll != null)
             {
@@ -738,7 +738,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                 if (showingTrackInfo && (trackInfoView != null))
                 {
 
-                    TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
 
                     if (titleText != null)
                     {
@@ -763,7 +763,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                             trackArtistLine.setVisibility(View.VISIBLE);
                         }
 
-                        artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                        artistText = trackInfoView.findViewById(R.id.artist_text);
 
                         if (artistText != null)
                         {
@@ -783,7 +783,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                             trackArtistLine.setVisibility(View.GONE);
                         }
 
-                        artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                        artistText = trackInfoView.findViewById(R.id.artist_text);
 
                         if (artistText != null)
                         {
@@ -808,7 +808,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                             trackAlbumLine.setVisibility(View.VISIBLE);
                         }
 
-                        albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                        albumText = trackInfoView.findViewById(R.id.album_text);
 
                         if (albumText != null)
                         {
@@ -828,7 +828,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                             trackAlbumLine.setVisibility(View.GONE);
                         }
 
-                        albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                        albumText = trackInfoView.findViewById(R.id.album_text);
 
                         if (albumText != null)
                         {
@@ -852,7 +852,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                             trackYearLine.setVisibility(View.VISIBLE);
                         }
 
-                        trackYearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                        trackYearText = trackInfoView.findViewById(R.id.year_text);
 
                         if (trackYearText != null)
                         {
@@ -872,7 +872,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                             trackYearLine.setVisibility(View.GONE);
                         }
 
-                        trackYearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                        trackYearText = trackInfoView.findViewById(R.id.year_text);
 
                         if (trackYearText != null)
                         {
@@ -896,7 +896,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                             shoutcastLine.setVisibility(View.VISIBLE);
                         }
 
-                        shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                        shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
                         if (shoutcastText != null)
                         {
@@ -916,7 +916,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                             shoutcastLine.setVisibility(View.GONE);
                         }
 
-                        shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                        shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
                         if (shoutcastText != null)
                         {
@@ -940,14 +940,14 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                             descriptionLine.setVisibility(View.VISIBLE);
                         }
 
-                        descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                        descriptionText = trackInfoView.findViewById(R.id.description_text);
 
                         if (descriptionText != null)
                         {
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(
+                            final ScrollView scrollView = trackInfoView.findViewById(
                                     R.id.scrollview);
 
                             if (scrollView != null)
@@ -978,7 +978,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                             descriptionLine.setVisibility(View.GONE);
                         }
 
-                        descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                        descriptionText = trackInfoView.findViewById(R.id.description_text);
 
                         if (descriptionText != null)
                         {
@@ -1148,7 +1148,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, msg);
+                intent.putExtra(Intent.EXTRA_TEXT, msg);
                 startActivity(intent);
                 handled = true;
 
@@ -1326,7 +1326,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT, msg);
+                            intent.putExtra(Intent.EXTRA_TEXT, msg);
                         }
                         else
                         {
@@ -1786,7 +1786,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
 
         // With the inflated id set to NO_ID, the stub's inflated root keeps the id given in its
         // own layout. onToolbarSwatchReady later looks the controls up as R.id.music_controls.
-        ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
 
         if (musicControlsStub != null)
         {
@@ -1801,7 +1801,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -1811,7 +1811,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -1819,35 +1819,35 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
 
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
 
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
 
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
 
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(this.layoutManager);
@@ -2322,7 +2322,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
 
         if (this.trackTitleView == null)
         {
-            this.trackTitleView = (TextView)findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         }
 
         if (this.trackTitleView != null)
@@ -2335,7 +2335,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
     {
         if (this.currentTimeView == null)
         {
-            this.currentTimeView = (TextView)findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
 
         if (this.currentTimeView != null)
@@ -2348,7 +2348,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
     {
         if (this.totalTimeView == null)
         {
-            this.totalTimeView = (TextView)findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
 
         if (this.totalTimeView != null)
@@ -2361,7 +2361,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null)
@@ -2565,66 +2565,66 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                     this.primaryColor);
         }
 
-        ImageView imageView = (ImageView)findViewById(R.id.play);
-
-        if (imageView != null)
-        {
-            imageView.setColorFilter(this.primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        }
-
-        imageView = (ImageView)findViewById(R.id.pause);
-
-        if (imageView != null)
-        {
-            imageView.setColorFilter(this.primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        }
-
-        TextView textView = (TextView)findViewById(R.id.track_title);
-
-        if (textView != null)
-        {
-            textView.setTextColor(this.primaryColor);
-        }
-
-        textView = (TextView)findViewById(R.id.time_current);
-
-        if (textView != null)
-        {
-            textView.setTextColor(this.primaryColor);
-        }
-
-        imageView = (ImageView)findViewById(R.id.prev);
+        ImageView imageView = findViewById(R.id.play);
 
         if (imageView != null)
         {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.pause);
+
+        if (imageView != null)
+        {
+            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        TextView textView = findViewById(R.id.track_title);
+
+        if (textView != null)
+        {
+            textView.setTextColor(this.primaryColor);
+        }
+
+        textView = findViewById(R.id.time_current);
+
+        if (textView != null)
+        {
+            textView.setTextColor(this.primaryColor);
+        }
+
+        imageView = findViewById(R.id.prev);
+
+        if (imageView != null)
+        {
+            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        imageView = findViewById(R.id.next);
 
         if (imageView != null)
         {
             imageView.setColorFilter(this.primaryColor,
-                    android.graphics.PorterDuff.Mode.SRC_IN);
+                    PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
 
         if (imageView != null)
         {
             imageView.setColorFilter(this.secondaryColor,
-                    android.graphics.PorterDuff.Mode.SRC_IN);
+                    PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
 
         if (imageView != null)
         {
             imageView.setColorFilter(this.secondaryColor,
-                    android.graphics.PorterDuff.Mode.SRC_IN);
+                    PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
 
         if (textView != null)
         {
@@ -3064,7 +3064,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlayerUi()
     {
-        this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
 
         if (this.seekBar != null)
         {
@@ -3425,7 +3425,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton imageShuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton imageShuffle = findViewById(R.id.indicator_shuffle);
 
         if (imageShuffle != null)
         {
@@ -3435,13 +3435,13 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                     imageShuffle.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_shuffle_black_24dp));
                     imageShuffle.setColorFilter(this.secondaryColor,
-                            android.graphics.PorterDuff.Mode.SRC_IN);
+                            PorterDuff.Mode.SRC_IN);
 
                     break;
 
                 case SHUFFLE:
                     imageShuffle.setColorFilter(this.primaryColor,
-                            android.graphics.PorterDuff.Mode.SRC_IN);
+                            PorterDuff.Mode.SRC_IN);
 
                     break;
 
@@ -3449,7 +3449,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                     imageShuffle.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_shuffle_black_24dp));
                     imageShuffle.setColorFilter(this.secondaryColor,
-                            android.graphics.PorterDuff.Mode.SRC_IN);
+                            PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -3461,7 +3461,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView imageRepeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageRepeat = findViewById(R.id.indicator_repeat);
 
         if (imageRepeat != null)
         {
@@ -3473,7 +3473,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                     imageRepeat.setColorFilter(AndromoUtils.getAttrColor(this,
                             R.attr.colorPrimary));
                     imageRepeat.setColorFilter(this.primaryColor,
-                            android.graphics.PorterDuff.Mode.SRC_IN);
+                            PorterDuff.Mode.SRC_IN);
 
                     break;
 
@@ -3481,7 +3481,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                     imageRepeat.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     imageRepeat.setColorFilter(this.secondaryColor,
-                            android.graphics.PorterDuff.Mode.SRC_IN);
+                            PorterDuff.Mode.SRC_IN);
 
                     break;
 
@@ -3489,7 +3489,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                     imageRepeat.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_one_black_24dp));
                     imageRepeat.setColorFilter(this.primaryColor,
-                            android.graphics.PorterDuff.Mode.SRC_IN);
+                            PorterDuff.Mode.SRC_IN);
 
                     break;
 
@@ -3497,7 +3497,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                     imageRepeat.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     imageRepeat.setColorFilter(this.secondaryColor,
-                            android.graphics.PorterDuff.Mode.SRC_IN);
+                            PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -3605,7 +3605,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -3622,7 +3622,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)

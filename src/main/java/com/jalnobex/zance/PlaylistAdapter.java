@@ -98,8 +98,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         {
             super(itemView);
 
-            titleView = (TextView)itemView.findViewById(android.R.id.text1);
-            descriptionView = (TextView)itemView.findViewById(android.R.id.text2);
+            titleView = itemView.findViewById(android.R.id.text1);
+            descriptionView = itemView.findViewById(android.R.id.text2);
 
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
