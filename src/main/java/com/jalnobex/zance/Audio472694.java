@@ -77,7 +77,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
      * Hold the sound type (1–3) and the track position while a permission screen is open; -1 means
      * nothing is pending.
      */
-    private int pendingPermissionRequest = -1, pendingPermissionType = -1;
+    private int pendingSoundType = -1, pendingSoundPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private LocalBroadcastManager localBroadcastManager;
 
@@ -209,7 +209,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
 
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -269,7 +269,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
 
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
             cacheObserver = null;
@@ -545,7 +545,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
      * A URL counts as new unless it equals lastBadUrl; null never counts as new. Live-stream
      * lookups are attempted only for new URLs.
      */
-    private boolean isNewBadUrl(String url)
+    private boolean isNewUrl(String url)
     {
         return (url != null) && !url.equals(lastBadUrl);
     }
@@ -642,11 +642,11 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
         {
             this.swatchColor = swatchColor;
 
-            LinearLayout ll = findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
 
-            if (ll != null)
+            if (musicControls != null)
             {
-                ll.setBackgroundColor(this.swatchColor);
+                musicControls.setBackgroundColor(this.swatchColor);
             }
         }
 
@@ -1001,7 +1001,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
 
                     if (item.type.isLiveStream())
                     {
-                        if (isNewBadUrl(item.path))
+                        if (isNewUrl(item.path))
                         {
                             pendingTrackInfoItem = item;
 
@@ -1140,10 +1140,10 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
 
                 if (msg.length() == 0)
                 {
-                    String nowPlaying = AppActivities.getTitle(this,
+                    String activityTitle = AppActivities.getTitle(this,
                             activityIndex);
 
-                    msg = getString(R.string.listening_to, nowPlaying);
+                    msg = getString(R.string.listening_to, activityTitle);
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1319,9 +1319,9 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
 
                             if (msg.length() == 0)
                             {
-                                String nowPlaying = AppActivities.getTitle(this, activityIndex);
+                                String activityTitle = AppActivities.getTitle(this, activityIndex);
 
-                                msg = getString(R.string.listening_to, nowPlaying);
+                                msg = getString(R.string.listening_to, activityTitle);
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1380,7 +1380,6 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                         // and with the same request code, reuses the existing extras. Play intents
                         // for different tracks differ only in extras.
                         int requestCode = UniqueIds.getAPIAdjustedUniqueID();
-                        Playlist expanderPlaylist = playlist;
                         String trackTitle = streamItem.title;
 
                         // The cache service is handed this play intent to fire. It names the track
@@ -1392,9 +1391,9 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.jalnobex.zance.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.jalnobex.zance.extra.PLAYER_TYPE", 0);
 
-                        if (expanderPlaylist != null)
+                        if (playlist != null)
                         {
-                            playIntent.putExtra("com.jalnobex.zance.extra.PLAYLIST_ID", expanderPlaylist.id);
+                            playIntent.putExtra("com.jalnobex.zance.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         playIntent.putExtra("com.jalnobex.zance.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1487,26 +1486,25 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
 
                     if (cacheItem != null)
                     {
-                        AudioCacheService service = audioCacheService;
                         String path = cacheItem.path;
 
-                        if ((service.cacheMap != null) && (path != null) && (path.length() > 0))
+                        if ((audioCacheService.cacheMap != null) && (path != null) && (path.length() > 0))
                         {
-                            CacheItem.Status status = service.cacheMap.getStatus(path);
+                            CacheItem.Status status = audioCacheService.cacheMap.getStatus(path);
 
                             // Only queued or running downloads can be cancelled. The cancel goes
                             // to FileDownloader with the service's current cache file name.
                             if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING))
                             {
                                 Intent cancelIntent = new Intent("com.jalnobex.zance.FileDownloader.action.CANCEL",
-                                        null, service.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
 
                                 cancelIntent.putExtra("com.jalnobex.zance.extra.FROM_URI", path);
                                 cancelIntent.putExtra("com.jalnobex.zance.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.jalnobex.zance.extra.AUDIO_CACHE_FILENAME",
-                                        service.currentFilename);
-                                service.startService(cancelIntent);
+                                        audioCacheService.currentFilename);
+                                audioCacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -1761,12 +1759,12 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
         {
             if (!canWriteSettings())
             {
-                pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingSoundType = -1;
+                pendingSoundPosition = -1;
             }
-            else if ((pendingPermissionRequest != -1) && (pendingPermissionType != -1))
+            else if ((pendingSoundType != -1) && (pendingSoundPosition != -1))
             {
-                setAudioAsSound(pendingPermissionRequest, pendingPermissionType);
+                setAudioAsSound(pendingSoundType, pendingSoundPosition);
             }
         }
 
@@ -1932,25 +1930,25 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 // expandPlaylist uses the same id, so both paths describe one playlist.
-                pe.id = "Audio472694/playlist_902101_367906_472694";
-                pe.state = Playlist.PlaylistExpander.ExpanderState.FIXED;
+                expander.id = "Audio472694/playlist_902101_367906_472694";
+                expander.state = Playlist.PlaylistExpander.ExpanderState.FIXED;
 
                 Resources res = getResources();
 
-                pe.setTracks(res.getStringArray(R.array.Audio472694_track_files),
+                expander.setTracks(res.getStringArray(R.array.Audio472694_track_files),
                         res.getStringArray(R.array.Audio472694_track_titles),
                         res.getStringArray(R.array.Audio472694_track_descriptions),
                         res.getStringArray(R.array.Audio472694_track_types));
 
-                pe.refreshMode = Playlist.RefreshMode.AUTOMATIC;
-                pe.shuffleMode = getShuffleMode();
-                pe.repeatMode = getRepeatMode();
-                pe.ownerClassName = getClass().getName();
+                expander.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.ownerClassName = getClass().getName();
 
-                playlist = pe.build();
+                playlist = expander.build();
 
                 bindPlaylist();
             }
@@ -2487,15 +2485,15 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.jalnobex.zance.Audio472694.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio472694_PlaylistManager.class);
 
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        pe.id = "Audio472694/playlist_902101_367906_472694";
-        pe.refreshMode = Playlist.RefreshMode.AUTOMATIC;
-        pe.shuffleMode = getShuffleMode();
-        pe.repeatMode = getRepeatMode();
-        pe.ownerClassName = getClass().getName();
+        expander.id = "Audio472694/playlist_902101_367906_472694";
+        expander.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClassName = getClass().getName();
 
-        Audio472694_PlaylistManager.setLastPlaylist(pe.build());
+        Audio472694_PlaylistManager.setLastPlaylist(expander.build());
 
         intent.putExtra("com.jalnobex.zance.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio472694_track_files);
@@ -2724,7 +2722,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
      */
     private String formatTrackText(AudioItem item)
     {
-        String cue = "";
+        String trackText = "";
 
         if (item != null)
         {
@@ -2777,11 +2775,11 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
 
                 if (item.isRemote())
                 {
-                    cue = ((title.length() > 0) ? title + " " : title) + item.path;
+                    trackText = ((title.length() > 0) ? title + " " : title) + item.path;
                 }
                 else
                 {
-                    cue = title;
+                    trackText = title;
                 }
             }
             else
@@ -2792,13 +2790,13 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                 {
                     if (path.length() > 0)
                     {
-                        cue = item.path;
+                        trackText = item.path;
                     }
                 }
             }
         }
 
-        return getString(R.string.listening_to, cue);
+        return getString(R.string.listening_to, trackText);
     }
 
     /**
@@ -2903,7 +2901,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadUrl(item.path);
+                    isNewUrl(item.path);
                 }
             });
         }
@@ -3083,25 +3081,25 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                     }
 
                     int pos = audioService.getCurrentPosition();
-                    String str;
+                    String timeText;
 
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
-                        str = TimeFormatter.format(pos);
+                        timeText = TimeFormatter.format(pos);
                     }
                     else
                     {
                         seekBar.setProgress(0);
-                        str = "0:00";
+                        timeText = "0:00";
                     }
 
-                    setCurrentTime(str);
+                    setCurrentTime(timeText);
 
                     int total = audioService.getDuration();
 
-                    str = (total != -1) ? TimeFormatter.format(total) : "0:00";
-                    setTotalTime(str);
+                    timeText = (total != -1) ? TimeFormatter.format(total) : "0:00";
+                    setTotalTime(timeText);
 
                     if (audioService.isPlaying())
                     {
@@ -3225,13 +3223,13 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The second argument is the track position from the context menu. It is kept in
-     * pendingPermissionType until onActivityResult resumes with it. Any answer other than the
+     * pendingSoundPosition until onActivityResult resumes with it. Any answer other than the
      * positive button forgets the request, and so does cancelling the dialog.
      */
-    private void requestWriteSettingsPermission(int type, int resultCode)
+    private void requestWriteSettingsPermission(int type, int position)
     {
-        pendingPermissionRequest = type;
-        this.pendingPermissionType = resultCode;
+        pendingSoundType = type;
+        this.pendingSoundPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
                 {
@@ -3249,8 +3247,8 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                                 break;
 
                             default:
-                                pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingSoundType = -1;
+                                pendingSoundPosition = -1;
                                 break;
                         }
                     }
@@ -3260,8 +3258,8 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
-                        pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingSoundType = -1;
+                        pendingSoundPosition = -1;
                     }
                 });
     }
@@ -3270,14 +3268,14 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
      * Entry point for the ringtone, notification and alarm actions once WRITE_SETTINGS is
      * available. The storage permission request uses the sound type itself (1, 2 or 3) as its
      * request code, so onRequestPermissionsResult can tell which sound to set from the code alone.
-     * The track position travels in pendingPermissionType. Both pending fields are set first so
+     * The track position travels in pendingSoundPosition. Both pending fields are set first so
      * they survive the permission prompt, and they are cleared here only after a sound was
      * actually set.
      */
-    private void setAudioAsSound(int type, int resultCode)
+    private void setAudioAsSound(int type, int position)
     {
-        pendingPermissionRequest = type;
-        this.pendingPermissionType = resultCode;
+        pendingSoundType = type;
+        this.pendingSoundPosition = position;
 
         if (ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -3297,13 +3295,13 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio472694.this,
                                                 new String[] {
-                                                        Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermissionRequest);
+                                                        Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingSoundType);
 
                                         break;
 
                                     default:
-                                        pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingSoundType = -1;
+                                        pendingSoundPosition = -1;
                                         break;
                                 }
                             }
@@ -3313,8 +3311,8 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
-                                pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingSoundType = -1;
+                                pendingSoundPosition = -1;
                             }
                         });
             }
@@ -3333,23 +3331,23 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
         switch (type)
         {
             case 1:
-                setRingtone(resultCode, 1);
+                setRingtone(position, 1);
 
                 break;
 
             case 2:
-                setRingtone(resultCode, 2);
+                setRingtone(position, 2);
 
                 break;
 
             case 3:
-                setRingtone(resultCode, 4);
+                setRingtone(position, 4);
 
                 break;
         }
 
-        pendingPermissionRequest = -1;
-        this.pendingPermissionType = -1;
+        pendingSoundType = -1;
+        this.pendingSoundPosition = -1;
     }
 
     @Override
@@ -3357,14 +3355,13 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
             grantResults)
     {
         // requestCode is the sound type passed in by setAudioAsSound, so these cases must keep the
-        // same 1→1, 2→2, 3→4 mapping. pendingPermissionType holds the track position here, despite
-        // its name.
+        // same 1→1, 2→2, 3→4 mapping. pendingSoundPosition holds the track position.
         switch (requestCode)
         {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtone(pendingPermissionType, 1);
+                    setRingtone(pendingSoundPosition, 1);
                 }
 
                 break;
@@ -3372,7 +3369,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtone(pendingPermissionType, 2);
+                    setRingtone(pendingSoundPosition, 2);
                 }
 
                 break;
@@ -3380,7 +3377,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtone(pendingPermissionType, 4);
+                    setRingtone(pendingSoundPosition, 4);
                 }
 
                 break;
@@ -3393,8 +3390,8 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
 
         // Every result clears the pending request, including a denial or a request code outside
         // 1–3, so a later grant cannot replay an old selection.
-        pendingPermissionRequest = -1;
-        this.pendingPermissionType = -1;
+        pendingSoundType = -1;
+        this.pendingSoundPosition = -1;
     }
 
     private boolean canWriteSettings()
@@ -3601,7 +3598,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
     {
         // Pause is shown only while the service plays this list. In every other case the play
         // button is shown.
-        boolean isStreaming = playing && isCurrentPlaylistLoaded();
+        boolean playingThisList = playing && isCurrentPlaylistLoaded();
 
         if (playButton == null)
         {
@@ -3610,7 +3607,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
 
         if (playButton != null)
         {
-            if (isStreaming)
+            if (playingThisList)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -3627,7 +3624,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton != null)
         {
-            if (isStreaming)
+            if (playingThisList)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }
@@ -3829,24 +3826,24 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.jalnobex.zance.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String trackInfo = intent.getStringExtra("com.jalnobex.zance.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.jalnobex.zance.extra.NOW_PLAYING_TEXT");
 
                 // An empty text shows the placeholder. A non-empty text is blanked while stopped,
                 // matching the Stopped handling.
-                if ((trackInfo == null) || (trackInfo.length() == 0))
+                if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
                 {
-                    trackInfo = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
                 else if ((audioService != null) && audioService.getState() == AudioService.State.Stopped)
                 {
                     // Keep the title cleared while the service is stopped.
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
                     {
-                        trackInfo = "";
+                        nowPlayingText = "";
                     }
                 }
 
-                setTrackTitle(trackInfo);
+                setTrackTitle(nowPlayingText);
             }
             else if ("com.jalnobex.zance.broadcast.TRACK_CHANGED".equals(action))
             {
@@ -4021,7 +4018,6 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String testPath = item.path;
                             boolean isCurrentTrack = false;
 
                             if ((currentTrack != null) && (item.path != null) && (currentTrack.path != null))
@@ -4032,15 +4028,15 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                                         AudioItem.normalizePath(currentTrack.path));
                             }
 
-                            if (activity.audioCacheService.isLoaded(testPath))
+                            if (activity.audioCacheService.isLoaded(item.path))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(testPath);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(item.path);
 
                                 if (cacheItem.availableOffline)
                                 {
                                     if (!(isDeviceMounted && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setPinned(testPath, false);
+                                        activity.audioCacheService.setPinned(item.path, false);
                                         changed = true;
                                     }
                                 }
@@ -4048,11 +4044,11 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (isDeviceMounted && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setPinned(testPath, true);
+                                        activity.audioCacheService.setPinned(item.path, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(testPath, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(item.path, CacheItem.Status.NONE);
                                     }
 
                                     changed = true;
@@ -4070,7 +4066,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                                 else if (((status == CacheItem.Status.PLAYING) ||
                                         (status == CacheItem.Status.STREAMING)) && (!isSameList || !isCurrentTrack))
                                 {
-                                    activity.audioCacheService.setStatus(testPath, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(item.path, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -4096,7 +4092,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                activity.audioCacheService.setStatus(testPath, status);
+                                activity.audioCacheService.setStatus(item.path, status);
                                 changed = true;
                             }
                         }
@@ -4112,11 +4108,9 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String testPath = item.path;
-
-                            if (activity.audioCacheService.isLoaded(testPath))
+                            if (activity.audioCacheService.isLoaded(item.path))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(testPath);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(item.path);
 
                                 if (cacheItem.availableOffline)
                                 {
@@ -4125,7 +4119,7 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setPinned(testPath, false);
+                                    activity.audioCacheService.setPinned(item.path, false);
                                 }
                                 else
                                 {
@@ -4136,11 +4130,11 @@ public class Audio472694 extends AndromoActivity implements View.OnClickListener
 
                                     if (isDeviceMounted && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setPinned(testPath, true);
+                                        activity.audioCacheService.setPinned(item.path, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(testPath, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(item.path, CacheItem.Status.NONE);
                                     }
                                 }
 

@@ -446,10 +446,10 @@ public class AudioCacheService
 
     }
 
-    public final void setPinned (String uri,boolean val)
+    public final void setPinned (String uri,boolean pinned)
     {
         if (cacheMap != null) {
-            cacheMap.setCached(uri,val);
+            cacheMap.setCached(uri,pinned);
         }
     }
 
