@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: Android launches the screen; it lists the tracks and shows the controls with no track. */
+/** Android launches the screen; it lists the tracks and shows the controls with no track. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private static StubServer server;

@@ -40,7 +40,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job 8: the screen's cache service downloads, keeps and deletes cached copies of remote tracks. */
+/** The screen's cache service downloads, keeps and deletes cached copies of remote tracks. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     static final String SONG = "http://localhost:8000/audio/remote_song.ogg";

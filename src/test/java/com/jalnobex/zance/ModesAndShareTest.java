@@ -22,7 +22,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 and 4: the shuffle and repeat modes (buttons, options menu, stored) and share. */
+/** The shuffle and repeat modes (buttons, options menu, stored) and share. */
 @RunWith(RobolectricTestRunner.class)
 public class ModesAndShareTest {
     ActivityController<Audio472694> screen;

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Job 2: AudioService plays the screen's playlist and the screen follows it. Without the stub
+ * AudioService plays the screen's playlist and the screen follows it. Without the stub
  * server the remote .m3u entry drops out, so the rows are the two assets, the remote file and the
  * live stream (tests use list.size() for the last row, in case a server answers).
  */

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 7: the screen has the playlist manager expand, save, reload and refresh the remote playlist. */
+/** The screen has the playlist manager expand, save, reload and refresh the remote playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistExpansionTest {
     private static final String FILE = "Audio472694_playlist.json";

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: context menu -> WRITE_SETTINGS -> storage permission -> SetRingtoneService sets the sound. */
+/** Context menu -> WRITE_SETTINGS -> storage permission -> SetRingtoneService sets the sound. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;

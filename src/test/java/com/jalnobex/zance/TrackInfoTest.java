@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 5: context menu "Track info" -> progress dialog (3) -> lookup -> info dialog (2). */
+/** Context menu "Track info" -> progress dialog (3) -> lookup -> info dialog (2). */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final String STREAM = "http://localhost:8000/stream";
